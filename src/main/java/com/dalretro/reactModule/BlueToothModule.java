@@ -196,21 +196,21 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void updateRoadName(int roadid, String roadName, Callback callback) {
-        int result = RoadService.getInstance().updateRoadName(roadid, roadName);
+        boolean result = RoadService.getInstance().updateRoadName(roadid, roadName);
         callback.invoke(result);
     }
 
 
     @ReactMethod
     public void deleteRoad(int roadid, Callback callback) {
-        int result = RoadService.getInstance().deleteRoad(roadid);
+        boolean result = RoadService.getInstance().deleteRoad(roadid);
         callback.invoke(result);
     }
 
 
     @ReactMethod
     public void sendRoad(int id, int dif, int mapIdx, Callback callback) {
-        int result = RoadService.getInstance().sendRoad(id, dif, mapIdx);
+        boolean result = RoadService.getInstance().sendRoad(id, dif, mapIdx);
         callback.invoke(result);
     }
 

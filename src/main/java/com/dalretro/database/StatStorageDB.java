@@ -1,0 +1,7 @@
+package com.dalretro.database;
+
+/**
+ * The car statistics database (StatStorage).
+ */
+public interface StatStorageDB {
+}

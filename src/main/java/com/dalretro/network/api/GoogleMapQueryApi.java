@@ -1,0 +1,4 @@
+package com.dalretro.network.api;
+
+public interface GoogleMapQueryApi {
+}

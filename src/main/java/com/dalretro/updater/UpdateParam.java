@@ -1,0 +1,7 @@
+package com.dalretro.updater;
+
+public class UpdateParam {
+    public String queryUpdateUrl;
+    public int thisVersion;
+    public UpdateNotifier updateNotifier;
+}

@@ -1,0 +1,7 @@
+package com.dalretro.updater;
+
+public class UpdaterNt {
+    public int version;
+    public String dsp;
+    public String apkPath;
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native's Java bridge (com.facebook.react): its JavaScript runtime can't run on the JVM.
+package com.facebook.react;
+
+public interface ReactApplication {
+    ReactNativeHost getReactNativeHost();
+}
