@@ -114,7 +114,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
 
     @ReactMethod
     public void getPlaySound(Callback callback) {
-        boolean playSound = PreferenceUtil.getInstance().getBooleanShareData("playSound");
+        boolean playSound = PreferenceUtil.getInstance().getBooleanShareData("playSound", true);
         callback.invoke(playSound);
     }
 

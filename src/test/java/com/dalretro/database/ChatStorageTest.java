@@ -29,7 +29,7 @@ public class ChatStorageTest {
         m = AppStart.reactContext().getNativeModule(ValrelixModule.class);
     }
 
-    static Object ret(Consumer<Callback> call) {
+    public static Object ret(Consumer<Callback> call) {
         Object[] r = {null};
         call.accept(args -> r[0] = args[0]);
         return r[0];
