@@ -54,8 +54,8 @@ public class ChatStorageTest {
 
         String page0 = (String) ret(c -> m.queryChatMsg("u1", "g1", 0, 2, "false", c));
         assertTrue(page0, page0.matches("\\[\\{[^]]*\"seq\":3,[^]]*\\},\\{[^]]*\"seq\":2,[^]]*\\}]"));
-        String page1 = (String) ret(c -> m.queryChatMsg("u1", "g1", 1, 2, "false", c));
-        assertTrue(page1, page1.matches("\\[\\{[^}]*\"seq\":1,[^}]*\"text\":\"t1\"[^}]*\"timestamp\":1001,\"state\":\"2\"}]"));
+        Object page1 = ret(c -> m.queryChatMsg("u1", "g1", 1, 2, "false", c));
+        assertEquals("[{\"seq\":1,\"roomId\":\"g1\",\"text\":\"t1\",\"isFromMe\":\"true\",\"timestamp\":1001,\"state\":\"2\"}]", page1);
         assertEquals("[]", ret(c -> m.queryChatMsg("u1", "g1", 2, 2, "false", c)));
         String priv = (String) ret(c -> m.queryChatMsg("u1", "p1", 0, 20, "true", c));
         assertTrue(priv, priv.matches("\\[\\{[^}]*\"seq\":6,[^}]*},\\{[^}]*\"seq\":5,[^}]*}]"));
@@ -65,8 +65,7 @@ public class ChatStorageTest {
         PrivateMsgDao.getInstance().updateMessageState(5, "3", "u1");
         PrivateMsgDao.getInstance().updateMessageState(6, "3", "u1");
         priv = (String) ret(c -> m.queryChatMsg("u1", "p1", 0, 20, "true", c));
-        assertTrue(priv, priv.contains("\"seq\":5,\"roomId\":\"p1\",\"text\":\"t5\",\"isFromMe\":\"true\",\"timestamp\":1005,\"state\":\"3\""));
-        assertTrue(priv, priv.contains("\"seq\":6,\"roomId\":\"p1\",\"text\":\"t6\",\"isFromMe\":\"false\",\"timestamp\":1006,\"state\":\"2\""));
+        assertTrue(priv, priv.matches(".*\"t6\",\"isFromMe\":\"false\",\"timestamp\":1006,\"state\":\"2\".*\"t5\",[^}]*\"state\":\"3\".*"));
 
         // Another user's database is another file and holds none of it.
         assertEquals("[]", ret(c -> m.queryChatMsg("u2", "g1", 0, 20, "false", c)));

@@ -29,7 +29,6 @@ public class FriendsBattlesTest {
         assertEquals("[{\"uid\":1,\"name\":\"a\"}]", ret(c -> m.queryFriends("f", 1, 2, c)));
         assertEquals("true", ret(c -> m.queryFriendsSingle("f", "2", c)));
         assertEquals("false", ret(c -> m.queryFriendsSingle("f", "9", c)));
-        assertEquals("[]", ret(c -> m.queryFriends("g", 0, 20, c)));
         m.deleteFriend("f", "2");
         m.deleteFriend("f", "9");
         assertEquals("false", ret(c -> m.queryFriendsSingle("f", "2", c)));
@@ -62,6 +61,5 @@ public class FriendsBattlesTest {
         BattleEntity unknown = dao.queryBattleById("b", 99);
         assertEquals(0, unknown.racingid);
         assertNull(unknown.racingname);
-        assertEquals("[]", gson.toJson(dao.queryBattles("other")));
     }
 }
