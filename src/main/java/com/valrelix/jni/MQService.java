@@ -16,9 +16,39 @@ import com.dalretro.utils.Constants;
 import com.dalretro.utils.PreferenceUtil;
 import com.umeng.message.PushAgent;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 public class MQService extends Service {
 
     public static final String TAG = "MQService";
+
+    // The MQ library behind ValreLix, loaded by name (through Runtime: Robolectric makes
+    // System.loadLibrary a no-op). A native library binds to one class loader, so another one in
+    // the same process (a second Robolectric sandbox) loads a copy of the file.
+    static {
+        try {
+            Runtime.getRuntime().loadLibrary("valrelix");
+        } catch (UnsatisfiedLinkError e) {
+            try {
+                Path copy = Files.createTempFile("valrelix", ".so");
+                copy.toFile().deleteOnExit();
+                for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
+                    Path lib = Paths.get(dir, System.mapLibraryName("valrelix"));
+                    if (Files.exists(lib)) {
+                        Files.copy(lib, copy, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+                System.load(copy.toString());
+            } catch (IOException io) {
+                throw e;
+            }
+        }
+    }
 
     private String mqHost;
     private int mqPort;
