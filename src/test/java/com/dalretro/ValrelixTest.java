@@ -154,8 +154,9 @@ public class ValrelixTest {
         startConnected();
         Phone b = new Phone(B, B_TOKEN);
         String[] ok = new String[1];
-        for (String[] m : new String[][]{{"101", B}, {"102", "99999"}}) {
-            module.insertChatMsg(A, "{\"seq\":" + m[0] + ",\"roomId\":\"" + m[1] + "\",\"text\":\"hi\",\"isFromMe\":\"true\",\"timestamp\":" + m[0] + "}", false, args -> ok[0] = "" + args[0]);
+        // 101 is a private message, 102 a group message: both tables take the state
+        for (String[] m : new String[][]{{"101", B, "true"}, {"102", "99999", "false"}}) {
+            module.insertChatMsg(A, "{\"seq\":" + m[0] + ",\"roomId\":\"" + m[1] + "\",\"text\":\"hi\",\"isFromMe\":\"true\",\"timestamp\":" + m[0] + "}", Boolean.parseBoolean(m[2]), args -> ok[0] = "" + args[0]);
             assertEquals("true", ok[0]);
         }
         module.sendValrelixMsg(B, 1, "not a number", "never");
@@ -166,13 +167,13 @@ public class ValrelixTest {
         assertTrue(got, got.matches("DELIVER 10001 10002 1 101 \\d+ 7 \\| hi B é"));
         assertTrue(idleUntil(() -> emitted("UPDATE_MESSAGE_STATE").size() == 2, 5000));
         assertEquals(List.of("{\"seq\":101,\"state\":3}", "{\"seq\":102,\"state\":1}"), emitted("UPDATE_MESSAGE_STATE"));
-        assertEquals("3", state(B));
-        assertEquals("1", state("99999"));
+        assertEquals("3", state(B, "true"));
+        assertEquals("1", state("99999", "false"));
     }
 
-    String state(String room) {
+    String state(String room, String isprivate) {
         String[] json = new String[1];
-        module.queryChatMsg(A, room, 0, 20, "false", args -> json[0] = (String) args[0]);
+        module.queryChatMsg(A, room, 0, 20, isprivate, args -> json[0] = (String) args[0]);
         return JsonParser.parseString(json[0]).getAsJsonArray().get(0).getAsJsonObject().get("state").getAsString();
     }
 
