@@ -1,5 +1,7 @@
 package com.dalretro.utils;
 
+import com.dalretro.dalrelia.config.CarConfig;
+
 import java.util.Locale;
 
 public class Constants {
@@ -8,9 +10,9 @@ public class Constants {
     public static final String TOKEN = "token";
     public static final String CURRENTADDRESS = "currentAddress";
 
-    // The app's backend; the setting dalretro.host points it elsewhere (runs and tests use this machine)
-    public static String HOST = System.getProperty("dalretro.host", "http://service.example:3001/app/");
-    public static String ENGLISHHOST = System.getProperty("dalretro.host", "http://service.example:3001/app/");
+    // The app's backend (CarConfig.appBaseUrl, which the setting dalretro.host points elsewhere)
+    public static String HOST = CarConfig.appBaseUrl;
+    public static String ENGLISHHOST = CarConfig.appBaseUrl;
 
     public static String getLanguages() {
         return Locale.getDefault().getLanguage();

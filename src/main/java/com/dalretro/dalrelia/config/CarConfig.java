@@ -12,7 +12,8 @@ public class CarConfig {
     private SharedPreferences.Editor settingWirter;
     private static CarConfig instance = null;
     private final static String CONFIG_FILE_PATH = "toyscfg";
-    public final static String appBaseUrl = "http://service.example:3001/app/";
+    // The app's backend; the setting dalretro.host points it, and the update check, elsewhere (runs and tests use this machine)
+    public final static String appBaseUrl = System.getProperty("dalretro.host", "http://service.example:3001/app/");
     public final static String updateCheckUrl = appBaseUrl + "update/check";
     public final static int VERSION = 100;
     public static CarConfig getInstance(){
