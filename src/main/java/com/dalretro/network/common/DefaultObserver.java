@@ -1,9 +1,13 @@
 package com.dalretro.network.common;
 
+import android.util.Log;
+
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 public abstract class DefaultObserver<T> implements Observer<T> {
+    private static final String TAG = "DefaultObserver";
+
     @Override
     public void onSubscribe(Disposable d) {
     }
@@ -15,7 +19,7 @@ public abstract class DefaultObserver<T> implements Observer<T> {
 
     @Override
     public void onError(Throwable e) {
-        throw new UnsupportedOperationException("issue 7: network jobs");
+        Log.e(TAG, "request failed", e);
     }
 
     @Override
