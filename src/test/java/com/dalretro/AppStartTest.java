@@ -10,15 +10,22 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @BeforeClass
+    public static void startBackend() throws IOException {
+        AppStart.startBackend();
+    }
+
     @Test
     public void appStartsFromManifestAndRegistersModules() {
         assertSame(RuntimeEnvironment.getApplication(), MainApplication.getInstance());
