@@ -53,7 +53,7 @@ public class OkhttpHelper {
      */
     private final static Interceptor LoggingInterceptor = new Interceptor() {
         @Override
-        public Response intercept(Chain chain) {
+        public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             long t1 = System.nanoTime();
 
@@ -67,6 +67,7 @@ public class OkhttpHelper {
                 }
             } catch (IOException e) {
                 Logger.e(e.getMessage());
+                throw e;
             }
             return response;
         }
