@@ -65,6 +65,7 @@ public class SoundService extends LiteService {
     public void attachContext(Context context) {
         this.context = context;
         this.enginSound.setContext(context);
+        loadSound();
     }
 
     public Context getContext() {
@@ -85,7 +86,6 @@ public class SoundService extends LiteService {
         registerPacketType(29);
         registerPacketType(30);
         registerPacketType(31);
-        loadSound();
     }
 
 
