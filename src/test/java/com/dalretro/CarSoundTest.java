@@ -2,16 +2,14 @@ package com.dalretro;
 
 import static com.dalretro.RecordSoundTest.file;
 import static com.dalretro.RecordSoundTest.result;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import com.dalretro.dalrelia.sound.SoundService;
+import com.dalretro.dalrelia.sound.*;
 import com.dalretro.reactModule.BlueToothModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -20,7 +18,6 @@ import java.util.stream.IntStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordSoundTest.Mic.class)
 public class CarSoundTest {
-    private static final String MAC = "00:11:22:33:44:55";
     private BlueToothModule bt;
     private CarSide car;
 
@@ -32,8 +29,9 @@ public class CarSoundTest {
         return CarSide.idleUntil(() -> (int) result(bt::getWriteRecPercent) == percent, 5000);
     }
 
-    /** The car takes a 1024-byte sound: header, erase, erase ok, a chunk, write, the other chunks on the 40 ms timer, exit. */
-    private void take(int id, byte[] data) throws Exception {
+    /** The car takes a 1024-byte sound: header; erase, erase ok: a chunk; write: a chunk, the rest each 40 ms; exit. */
+    private void take(int id) throws Exception {
+        byte[] data = file("sound_" + id);
         assertTrue(car.waitForSent(0xAA, 4, id, 4, 0, 0, 0, 0x55));
         assertEquals(2, stat(id));
         assertEquals(false, result(c -> bt.playSound(3, c)));
@@ -60,12 +58,12 @@ public class CarSoundTest {
         sound.doWriteEngineSound2Car();
         assertEquals(0, result(bt::getEngineSoundPercent));
 
-        car = new CarSide(MAC);
-        bt.connect(MAC, "1234");
+        car = new CarSide("00:11:22:33:44:55");
+        bt.connect("00:11:22:33:44:55", "1234");
         car.say(0xC6, 80, 0x55, 47); // the battery, then an erase ok before any erase: ignored
-        take(1, file("sound_1"));
-        take(2, file("sound_2"));
-        take(16, file("sound_16"));
+        take(1);
+        take(2);
+        take(16);
         assertEquals(1, result(bt::getEngineSoundPercent));
 
         // no answer to sound 17: after 8 s it waits again and the link is free
@@ -90,8 +88,7 @@ public class CarSoundTest {
         instance.setAccessible(true);
         instance.set(null, null);
         SoundService.getInstance().attachContext(RuntimeEnvironment.getApplication());
-        int[][] states = {{1, 3}, {2, 3}, {16, 3}, {17, 1}, {18, 1}, {115, 1}};
-        for (int[] s : states) {
+        for (int[] s : new int[][]{{1, 3}, {2, 3}, {16, 3}, {17, 1}, {18, 1}, {115, 1}}) {
             assertEquals("sound " + s[0], s[1], stat(s[0]));
         }
         assertEquals(1, result(bt::getEngineSoundPercent));

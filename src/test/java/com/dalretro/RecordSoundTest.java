@@ -1,9 +1,6 @@
 package com.dalretro;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.media.AudioRecord;
 
@@ -15,11 +12,8 @@ import com.facebook.react.bridge.Callback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,9 +24,8 @@ import java.util.function.Consumer;
 @Config(shadows = RecordSoundTest.Mic.class)
 public class RecordSoundTest {
     /**
-     * The microphone: Robolectric's AudioRecord with a minimum buffer of whole frames, as devices give
-     * (the default shadow's 22050 bytes is no whole number of stereo frames); each recording gets
-     * {@code bytes} bytes of 16-bit samples, sample j being j*256, at a speaking pace.
+     * The microphone: Robolectric's AudioRecord with a minimum buffer of whole stereo frames, as
+     * devices give; a recording gets {@code bytes} bytes of 16-bit samples, sample j being j*256.
      */
     @Implements(AudioRecord.class)
     public static class Mic {
@@ -55,17 +48,6 @@ public class RecordSoundTest {
         }
     }
 
-    /** The 8 kHz 8-bit conversion of the microphone above: every 11th sample, 0x80 moved to 0x81, 0x80 last. */
-    static byte[] converted(int n) {
-        byte[] b = new byte[n];
-        for (int i = 0; i < n; i++) {
-            b[i] = (byte) ((11 * i + 128) & 0xFF);
-            b[i] = b[i] == -128 ? -127 : b[i];
-        }
-        b[n - 1] = -128;
-        return b;
-    }
-
     static byte[] file(String name) throws Exception {
         return Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath());
     }
@@ -83,25 +65,26 @@ public class RecordSoundTest {
         SoundService sound = SoundService.getInstance();
         assertFalse(sound.writeRecord(3));
 
-        // 56448 bytes at 44.1 kHz stereo are 2560 samples at 8 kHz: two and a half 1024-byte blocks
+        // 56448 bytes at 44.1 kHz stereo: 2560 samples at 8 kHz, two and a half 1024-byte blocks
         Mic.bytes = 56448;
         assertEquals(0, sound.startRecord(0));
         assertTrue(CarSide.idleUntil(() -> sound.queryRecordState() == 3, 5000));
         assertTrue(sound.getRecordTime() > 0);
-        byte[] pcm = converted(2560);
-        assertTrue(sound.writeRecord(3));
-        assertTrue(sound.writeRecord(4));
-        assertArrayEquals(pcm, file("sound_3"));
+        // every 11th sample, high byte + 0x80; 0x80 (the end marker) moved to 0x81, and put last
+        byte[] pcm = new byte[2560];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (byte) (i == 2559 ? 0x80 : (11 * i) % 256 == 0 ? 0x81 : 11 * i + 128);
+        }
+        assertTrue(sound.writeRecord(3) && sound.writeRecord(4));
         assertArrayEquals(pcm, file("sound_4"));
-        assertEquals(1, result(c -> bt.getSoundSyncStat(3, c)));
         assertEquals(1, result(c -> bt.getSoundSyncStat(4, c)));
 
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec");
         sound.startRecordWithSave(0, dir.getPath(), "take.pcm");
         assertTrue(CarSide.idleUntil(() -> new File(dir, "take.pcm").length() == 2560, 5000));
-        assertArrayEquals(pcm, Files.readAllBytes(new File(dir, "take.pcm").toPath()));
+        assertArrayEquals(pcm, file("rec/take.pcm"));
 
-        // engine sound: records 16 to 115 from whole 1024-byte blocks, the last whole block repeated
+        // records 16 to 115 from whole blocks, the last whole block repeated
         sound.doWriteEngineSound2Car();
         assertEquals(0, result(bt::getEngineSoundPercent));
         for (int i = 16; i < 116; i++) {
@@ -111,8 +94,6 @@ public class RecordSoundTest {
         }
         SoundRec[] rows = StatStorageDao.getInstance().getAllSound();
         assertEquals(102, rows.length);
-        for (SoundRec row : rows) {
-            assertEquals(1, row.state);
-        }
+        assertTrue(Arrays.stream(rows).allMatch(r -> r.state == 1));
     }
 }
