@@ -241,7 +241,7 @@ public class StatSyncService extends LiteService {
 
                 stat = statMap.get(idx);
                 if (stat != null) {
-                    stat.setPowerTime(dataInt);
+                    stat.setPlayTime(dataInt);
                     stat.checkStore(StatStorage.getInstance());
                     Log.d(TAG, "powertime:" + dataInt + " dayIdx:" + dataInt2);
                 }
