@@ -42,6 +42,11 @@ public class CarSide {
         toApp.flush();
     }
 
+    /** The car goes away: the app's read of the link ends. */
+    public void hangUp() throws IOException {
+        toApp.close();
+    }
+
     /** All bytes the app has sent so far (reads what has arrived). */
     public byte[] sent() {
         try {
