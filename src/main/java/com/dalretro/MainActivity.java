@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 
+import com.dalrelia.ui.fragment.GuildFragment;
 import com.dalretro.dalrelia.bluetooth.BluetoothService;
 import com.dalretro.dalrelia.config.CarConfig;
 import com.dalretro.updater.UpdateNotifier;
 import com.dalretro.updater.UpdateServiceLauncher;
 import com.dalretro.updater.UpdaterNt;
+import com.dalretro.utils.PreferenceUtil;
 import com.facebook.react.ReactActivity;
 
 import java.io.File;
@@ -32,6 +34,21 @@ public class MainActivity extends ReactActivity {
         activity = this;
         BluetoothService.getInstance().attachActivity(this);
         UpdateServiceLauncher.getInstance(this).startUpdate(CarConfig.VERSION, CarConfig.updateCheckUrl, updateNotifier);
+        showGuideOnFirstStart();
+    }
+
+    /** The guide video over the React view, once: on the app's first start. */
+    private void showGuideOnFirstStart() {
+        if (PreferenceUtil.getInstance().getBooleanShareData("guideShown")) {
+            return;
+        }
+        PreferenceUtil.getInstance().putBooleanShareData("guideShown", true);
+        GuildFragment guide = new GuildFragment();
+        Bundle args = new Bundle();
+        args.putInt("index", 0);
+        guide.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, guide).addToBackStack(null).commit();
     }
 
     // A new version asks the user; its downloaded file goes to Android's package installer.
