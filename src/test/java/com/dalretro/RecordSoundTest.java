@@ -68,6 +68,7 @@ public class RecordSoundTest {
         // 56448 bytes at 44.1 kHz stereo: 2560 samples at 8 kHz, two and a half 1024-byte blocks
         Mic.bytes = 56448;
         assertEquals(0, sound.startRecord(0));
+        assertTrue(CarSide.idleUntil(() -> sound.queryRecordState() == 2, 5000));
         assertTrue(CarSide.idleUntil(() -> sound.queryRecordState() == 3, 5000));
         assertTrue(sound.getRecordTime() > 0);
         // every 11th sample, high byte + 0x80; 0x80 (the end marker) moved to 0x81, and put last

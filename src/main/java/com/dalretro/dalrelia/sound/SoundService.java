@@ -225,6 +225,10 @@ public class SoundService extends LiteService {
                     recordState = RECORDSTATE_ERR;
                 }
                 break;
+            // recording started
+            case 101:
+                recordState = RECORDSTATE_RECORDING;
+                break;
             case CARMSG_STARTSYNC:
                 if(isConnected)
                     checkSoundSync();
