@@ -19,8 +19,6 @@ import com.dalretro.database.entity.FriendEntity;
 import com.dalretro.reactModule.BlueToothModule;
 import com.dalretro.thread.GameRankBean;
 import com.dalretro.thread.GetGamesRank;
-import com.dalretro.utils.Constants;
-import com.dalretro.utils.PreferenceUtil;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.BeforeClass;
@@ -50,17 +48,16 @@ public class NetworkJobsTest {
     @Test
     public void backendFriendsAreStoredOnceAndTheRequestCarriesTheToken() {
         AppStart.launch();
-        PreferenceUtil.getInstance().putShareData(Constants.TOKEN, "tok-friends");
         FriendDao dao = FriendDao.getInstance();
         dao.insertFriend("[{\"uid\":1002,\"name\":\"ben\",\"nickname\":\"Ben\"}]", "42");
 
-        dao.refreshFriendFromNetWork("tok-friends", "42");
+        dao.refreshFriendFromNetWork("tk-abc", "42");
         assertTrue(CarSide.idleUntil(() -> dao.queryFriend("42", 0, 20).size() >= 2, 5000));
         List<FriendEntity> friends = dao.queryFriend("42", 0, 20);
         assertEquals(2, friends.size());
         assertEquals(1001, friends.get(0).uid);
         assertEquals("Anna", friends.get(0).nickname);
-        assertEquals(1, requests("/app/friend/list?limit=1000&offset=0&token=tok-friends"));
+        assertEquals(1, requests("/app/friend/list?limit=1000&offset=0&token=tk-abc"));
         // the progress shown on the screen while the request ran is hidden at its end
         assertTrue(CarSide.idleUntil(() -> progress() != null && !progress().isShowing(), 5000));
     }
@@ -71,8 +68,9 @@ public class NetworkJobsTest {
         ReactApplicationContext context = (ReactApplicationContext) AppStart.reactContext();
         List<GameRankBean.AchievementsBean> achievements = new ArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
-        new GetGamesRank(7, "tok", done, context, achievements).start();
+        new GetGamesRank(7, "tk-rank", done, context, achievements).start();
         assertTrue(CarSide.idleUntil(() -> done.getCount() == 0, 5000));
+        assertEquals(1, requests("/app/game/rank/7?token=tk-rank"));
         assertEquals(2, achievements.size());
         assertEquals("Ben", achievements.get(1).nickname);
         assertEquals(5375, achievements.get(1).achievement);

@@ -4,6 +4,8 @@ import com.dalretro.MainActivity;
 import com.dalretro.network.RetrofitHelper;
 import com.dalretro.network.common.DefaultObserver;
 import com.dalretro.network.common.ProgressUtils;
+import com.dalretro.utils.Constants;
+import com.dalretro.utils.PreferenceUtil;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.gson.Gson;
 
@@ -42,6 +44,7 @@ public class GetGamesRank extends Thread {
 
     }
     private void getGame() {
+        PreferenceUtil.getInstance().putShareData(Constants.TOKEN, token);
         RetrofitHelper.getApi().getResult(racingid)
                 .subscribeOn(Schedulers.io())//io线程中执行
                 .compose(ProgressUtils.applyProgressBar(MainActivity.activity))

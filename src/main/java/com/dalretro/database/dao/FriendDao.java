@@ -9,6 +9,8 @@ import com.dalretro.database.entity.FriendEntity;
 import com.dalretro.network.RetrofitHelper;
 import com.dalretro.network.common.DefaultObserver;
 import com.dalretro.network.common.ProgressUtils;
+import com.dalretro.utils.Constants;
+import com.dalretro.utils.PreferenceUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -183,6 +185,7 @@ public class FriendDao {
      * The result is delivered on the main thread, so insertFriend also runs there.
      */
     public void refreshFriendFromNetWork(String token, String uid) {
+        PreferenceUtil.getInstance().putShareData(Constants.TOKEN, token);
         RetrofitHelper.getApi().getNews(1000, 0).subscribeOn(Schedulers.io())
                 .compose(ProgressUtils.applyProgressBar(MainActivity.activity))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new DefaultObserver<FriendDaoBean>() {
