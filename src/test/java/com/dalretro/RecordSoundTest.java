@@ -84,6 +84,7 @@ public class RecordSoundTest {
         sound.startRecordWithSave(0, dir.getPath(), "take.pcm");
         assertTrue(CarSide.idleUntil(() -> new File(dir, "take.pcm").length() == 2560, 5000));
         assertArrayEquals(pcm, file("rec/take.pcm"));
+        assertTrue(CarSide.idleUntil(() -> sound.queryRecordState() == 3, 5000));
 
         // records 16 to 115 from whole blocks, the last whole block repeated
         sound.doWriteEngineSound2Car();
@@ -96,5 +97,12 @@ public class RecordSoundTest {
         SoundRec[] rows = StatStorageDao.getInstance().getAllSound();
         assertEquals(102, rows.length);
         assertTrue(Arrays.stream(rows).allMatch(r -> r.state == 1));
+
+        // a take under 5645 bytes makes no 256-sample block: nothing is stored
+        Mic.bytes = 4000;
+        assertEquals(0, sound.startRecord(0));
+        assertTrue(CarSide.idleUntil(() -> sound.queryRecordState() == 3, 5000));
+        assertTrue(sound.writeRecord(6));
+        assertFalse(new File(dir.getParent(), "sound_6").exists());
     }
 }

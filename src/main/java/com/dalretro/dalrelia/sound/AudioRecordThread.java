@@ -102,7 +102,8 @@ public class AudioRecordThread extends Thread {
                         // Each read appends at readedBytes and never asks for more than maxSize,
                         // so the buffer is not overrun.
                         readByte = audioRecord.read(buffer, readedBytes, fds);
-                        readedBytes += readByte;
+                        if (readByte > 0)
+                            readedBytes += readByte;
                         Log.d(TAG, "readbyte:" + readByte+" readedBytes:"+readedBytes);
                         if ( readByte <= 0 || readedBytes>=maxSize ){
                             break;
@@ -111,6 +112,7 @@ public class AudioRecordThread extends Thread {
                     // What goes to disk is the 8 kHz 8-bit conversion, not the raw capture.
                     byte[] tmpbuf = getRecordBuffer();
                     rfile.write(tmpbuf);
+                    notifyRecordState(true);
                 }
                 catch (Exception e) {
                     Log.e(TAG, e.toString());
@@ -151,7 +153,8 @@ public class AudioRecordThread extends Thread {
                         if (fds <= 0)
                             break;
                         readByte = audioRecord.read(buffer, readedBytes, fds);
-                        readedBytes += readByte;
+                        if (readByte > 0)
+                            readedBytes += readByte;
                         Log.d(TAG, "readbyte:" + readByte + " readedBytes:" + readedBytes);
                         if (readByte <= 0 || readedBytes >= maxSize) {
                             break;
@@ -224,15 +227,17 @@ public class AudioRecordThread extends Thread {
      */
     public byte[] getRecordBuffer(){
         byte[] buffer8k;
-        // With no data the result is null, not an empty array.
+        // With no data, or too little for one 256-sample block (under 5645 bytes read), the
+        // result is null, not an empty array.
         if (readedBytes==0){
             return null;
         }else{
             // Output sample count is bytes/4 frames scaled by 8000/44100, floored to a multiple of
-            // 256. Example: 176400 bytes give 8000, stored as 7936. sz must reach 256, that is at
-            // least 5645 bytes read, because sz-1 is indexed below.
+            // 256. Example: 176400 bytes give 8000, stored as 7936.
             long sz = ((long)readedBytes)*8000/sampleRate/4;
             sz = sz/256*256;
+            if (sz==0)
+                return null;
             Log.d(TAG,"size:"+sz);
             buffer8k = new byte[(int)sz];
             int pos = 0;
