@@ -44,8 +44,10 @@ public class DownloadSoundTest {
         SoundService sound = SoundService.getInstance();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", x -> {
-            byte[] b = bytes(Integer.parseInt(x.getRequestURI().getPath().substring(1)), 0, false);
-            x.sendResponseHeaders(200, b.length);
+            String p = x.getRequestURI().getPath().substring(1);
+            boolean err = p.startsWith("e"); // an error answer, its body of that size
+            byte[] b = bytes(Integer.parseInt(p.substring(err ? 1 : 0)), err ? 3 : 0, false);
+            x.sendResponseHeaders(err ? 404 : 200, b.length);
             x.getResponseBody().write(b);
             x.close();
         });
@@ -67,6 +69,8 @@ public class DownloadSoundTest {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = s.getLocalPort();
         }
+        sound.downloadSound(4, "missing", url + "e1100", progress); // the sound is kept
+        CarSide.idleUntil(() -> false, 300);
         sound.downloadSound(4, "gone", "http://127.0.0.1:" + closed + "/1024", progress);
         sound.downloadSound(5, "long", url + 80000, progress); // kept to 300 blocks
         assertTrue(statIs(5, 1));
@@ -74,6 +78,8 @@ public class DownloadSoundTest {
         assertArrayEquals(bytes(1024, 0, false), file("sound_4"));
         assertTrue(statIs(4, 1));
 
+        sound.downloadEngineSound("missing", url + "e2000", progress); // an error answer: ignored
+        CarSide.idleUntil(() -> false, 300);
         sound.downloadEngineSound("short", url + 1000, progress); // under 1024 bytes: ignored
         assertTrue(CarSide.idleUntil(() -> got.containsKey(1000L), 5000));
         CarSide.idleUntil(() -> false, 300);

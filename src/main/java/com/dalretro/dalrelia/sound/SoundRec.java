@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dalretro.database.dao.StatStorageDao;
-import com.loopj.android.http.RequestHandle;
 
 import io.github.lizhangqu.coreprogress.ProgressHelper;
 import io.github.lizhangqu.coreprogress.ProgressListener;
@@ -86,13 +85,13 @@ public class SoundRec {
         return rc;
     }
 
-    private RequestHandle handle = null;
+    private Call handle = null;
     private String downloadName = null;
     private boolean hasPendingSync = false;
     private byte[] pendingData = null;
     public void startDownload(String name, String url, ProgressListener listener) {
         if (handle != null) {
-            handle.cancel(true);
+            handle.cancel();
             handle = null;
         }
         downloadName = name;
@@ -102,6 +101,7 @@ public class SoundRec {
         builder.url(url);
         builder.get();
         final Call call = okHttpClient.newCall(builder.build());
+        handle = call;
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -112,7 +112,11 @@ public class SoundRec {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response != null) {
-
+                    // An error answer (404, 500...) keeps the stored sound.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return;
+                    }
 
                     ResponseBody body = response.body();
                     // The wrapped body reports download progress to listener. bytes() then holds

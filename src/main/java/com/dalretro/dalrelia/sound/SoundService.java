@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface;
 
 import com.dalretro.dalrelia.connector.LiteService;
 import com.dalretro.database.dao.StatStorageDao;
-import com.loopj.android.http.RequestHandle;
 import com.orhanobut.logger.Logger;
 
 import io.github.lizhangqu.coreprogress.ProgressHelper;
@@ -33,6 +32,7 @@ public class SoundService extends LiteService {
     public static final int RECORDSTATE_ERR=4;
 
     public static final int CARMSG_STARTSYNC=200;
+    public static final int CARMSG_ENGINESOUND=201;
 
     private static final String TAG = "SoundSync";
     private static SoundService instance = null;
@@ -52,7 +52,7 @@ public class SoundService extends LiteService {
     private boolean isConnected = false;
     private EngineSound enginSound = new EngineSound();
     private String downloadName = null;
-    private RequestHandle handle = null;
+    private Call handle = null;
 
 
     public static SoundService getInstance() {
@@ -232,6 +232,10 @@ public class SoundService extends LiteService {
             case CARMSG_STARTSYNC:
                 if(isConnected)
                     checkSoundSync();
+                break;
+            // engine sound downloaded: stored here, on the thread of the timers that walk the sounds
+            case CARMSG_ENGINESOUND:
+                doWriteEngineSound2Car((byte[])param);
                 break;
 
         }
@@ -465,7 +469,7 @@ public class SoundService extends LiteService {
         }
         enginSound.clear();
         if (handle != null) {
-            handle.cancel(true);
+            handle.cancel();
             handle = null;
         }
         downloadName = name;
@@ -474,6 +478,7 @@ public class SoundService extends LiteService {
         builder.url(url);
         builder.get();
         Call call = okHttpClient.newCall(builder.build());
+        handle = call;
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -484,13 +489,18 @@ public class SoundService extends LiteService {
             public void onResponse(Call call, Response response)throws IOException {
                 if (response!= null) {
                     byte [] bytes = null;
+                    // An error answer (404, 500...) is no engine sound.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return;
+                    }
 
                     ResponseBody body = response.body();
                     ResponseBody responseBody = ProgressHelper.withProgress(body, listener );
                     responseBody.source();
                     bytes = responseBody.bytes();
                     handle = null;
-                    doWriteEngineSound2Car(bytes);
+                    sendMessage(CARMSG_ENGINESOUND,0,0,bytes);
                 }
 
             }
