@@ -63,7 +63,7 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void raceAchievementsAreAddedAndAnUnknownRaceIsReportedLeavingTheListEmpty() {
+    public void raceAchievementsAreAddedAndAnUnknownRaceIsReportedLeavingTheListEmptyAndReleasingTheLatch() {
         AppStart.launch();
         ReactApplicationContext context = (ReactApplicationContext) AppStart.reactContext();
         List<GameRankBean.AchievementsBean> achievements = new ArrayList<>();
@@ -81,7 +81,8 @@ public class NetworkJobsTest {
         assertTrue(CarSide.idleUntil(() -> !ShadowLog.getLogsForTag("DefaultObserver").isEmpty(), 5000));
         assertTrue(ShadowLog.getLogsForTag("DefaultObserver").get(0).throwable.getMessage().contains("404"));
         assertTrue(none.isEmpty());
-        assertEquals(1, unknown.getCount());
+        // the failed request still counts the latch down, so a caller awaiting it goes on
+        assertTrue(CarSide.idleUntil(() -> unknown.getCount() == 0, 5000));
     }
 
     @Test

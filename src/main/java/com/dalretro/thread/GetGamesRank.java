@@ -55,6 +55,12 @@ public class GetGamesRank extends Thread {
                         achievementsList.addAll(response.getAchievements());
                         semaphore.countDown();
                     }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        semaphore.countDown();
+                    }
                 });
     }
 }
