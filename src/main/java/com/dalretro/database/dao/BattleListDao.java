@@ -65,6 +65,8 @@ public class BattleListDao {
                         // updateHasSync set them later.
                         String sql = "INSERT INTO battles (racingid, racingname, roomid,racetype,distance) VALUES(?,?,?,?,?)";
                         db.execSQL(sql, new Object[]{battle.racingid, battle.racingname, battle.roomid,battle.racetype,battle.distance});
+                        cursor.close();
+                        cursor = null;
                     }
                 }
             } catch (Exception e) {

@@ -54,6 +54,8 @@ public class BlackFriendDao {
                     } else {
                         String sql = "INSERT INTO friends (uid, name, nickname) VALUES(?,?,?)";
                         db.execSQL(sql, new Object[]{friend.uid, friend.name, friend.nickname});
+                        cursor.close();
+                        cursor = null;
                     }
                 }
             } catch (Exception e) {

@@ -69,6 +69,8 @@ public class FriendDao {
                     } else {
                         String sql = "INSERT INTO friends (uid, name, nickname) VALUES(?,?,?)";
                         db.execSQL(sql, new Object[]{friend.uid, friend.name, friend.nickname});
+                        cursor.close();
+                        cursor = null;
                     }
                 }
             } catch (Exception e) {
