@@ -54,7 +54,11 @@ public class HttpHelperTest {
         http.postForm(base + "location/upload", form, header).execute().close();
         assertEquals("name=anna", backend.requests.get(before + 1).body);
         assertEquals("session=backend", backend.requests.get(before + 1).headers.getFirst("Cookie"));
-        assertNull(http.postForm(base + "location/upload", null, header));
+        try {
+            http.postForm(base + "location/upload", null, header);
+            fail();
+        } catch (Exception expected) {
+        }
 
         try (Response response = http.get(base + "game/rank/7", header).execute()) {
             assertTrue(response.body().string().contains("\"achievement\": 5375"));

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -73,7 +74,7 @@ public class OkhttpHelper {
         }
     };
 
-    final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+    final ConcurrentHashMap<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
 
     /**
      * CookieJar接口 ，按host保存和读取cookie
@@ -193,6 +194,7 @@ public class OkhttpHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return call;
     }
@@ -214,6 +216,7 @@ public class OkhttpHelper {
             call = okHttpClient.newCall(request);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return call;
