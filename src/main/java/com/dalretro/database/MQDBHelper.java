@@ -27,7 +27,7 @@ public class MQDBHelper extends SQLiteOpenHelper implements MQDBHelperDB {
      * The cached helper is reused only for the same uid. A different uid replaces it with a helper
      * for that user's file.
      */
-    public static MQDBHelper getInstance(String uidTemp) {
+    public static synchronized MQDBHelper getInstance(String uidTemp) {
         if (helper != null && uid.equals(uidTemp)) {
             return helper;
         } else {

@@ -23,7 +23,7 @@ public class StatStorage extends SQLiteOpenHelper implements StatStorageDB {
 
     public static String uid = "";
 
-    public static StatStorage getInstance() {
+    public static synchronized StatStorage getInstance() {
         // The user id is read on every call. When it changes, a helper for the new user's file
         // replaces the cached one.
         String uidTemp = PreferenceUtil.getInstance().getShareData(Constants.USERID);
