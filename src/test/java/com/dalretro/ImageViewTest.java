@@ -97,6 +97,6 @@ public class ImageViewTest {
         com.dalretro.view.FrescoView other = new com.dalretro.view.FrescoView(activity);
         other.setRoundAsCircle(false);
         other.setImage();
-        assertRoundedAndShowsHeadIcon(other);
+        assertFalse(drawee(other).getHierarchy().getRoundingParams().getRoundAsCircle());
     }
 }

@@ -43,13 +43,13 @@ public class FrescoView extends LinearLayout {
         mDraweeView.setImageURI(uri);
     }
     /**
-     * Replaces the hierarchy's rounding with a circular crop and a 1-pixel colorWarn border; each
-     * call builds new params.
+     * Replaces the hierarchy's rounding with a 1-pixel colorWarn border, cropped to a circle when
+     * status is true; each call builds new params.
      */
     public void setRoundAsCircle(Boolean status){
         RoundingParams roundingParams= RoundingParams.fromCornersRadius(5);
         roundingParams.setBorder(getResources().getColor(R.color.colorWarn),1);
-        roundingParams.setRoundAsCircle(true);
+        roundingParams.setRoundAsCircle(Boolean.TRUE.equals(status));
         mDraweeView.getHierarchy().setRoundingParams(roundingParams);
     }
 
