@@ -37,6 +37,9 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     public BlueToothModule(ReactApplicationContext reactContext) {
         super(reactContext);
         mReactContext = reactContext;
+        if (mSingleThreadExecutor != null) {
+            mSingleThreadExecutor.shutdown();
+        }
         mSingleThreadExecutor = Executors.newSingleThreadExecutor();
     }
 

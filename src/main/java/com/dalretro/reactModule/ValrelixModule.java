@@ -55,7 +55,10 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
         super(reactContext);
         mReactContext = reactContext;
         // The executor is static, so every new module instance replaces the one that all instances
-        // share.
+        // share, and shuts the old one down.
+        if (mSingleThreadExecutor != null) {
+            mSingleThreadExecutor.shutdown();
+        }
         mSingleThreadExecutor = Executors.newSingleThreadExecutor();
     }
 
@@ -98,11 +101,13 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
         ValreLix.deInstance();
         // This clears the user id that the send-state callbacks read.
         PreferenceUtil.getInstance().putShareData(Constants.USERID, "");
+        unbindservice();
     }
 
     public void unbindservice() {
         if (isBind) {
             mReactContext.unbindService(this);
+            isBind = false;
         }
     }
 

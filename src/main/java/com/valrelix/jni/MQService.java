@@ -175,6 +175,7 @@ public class MQService extends Service {
 
         super.onDestroy();
         disconnectValrelix();
+        ValreLix.setMqEventListener(null);
         releaseWakeLock();
 
 
