@@ -135,11 +135,13 @@ public class CarRecordsTest extends ConnectedCar {
         car.say(0xca, 7, 1, 0, 0, 0, 2, 3, 0, 0, 4, 0, 0, 0, 25, 3, 9, 10, 30, 0x90, 1, 0x55);
         assertTrue(CarSide.idleUntil(() -> DAO.getOfflineGameData(263).achievement == 400, 3000));
         OnOffGameEntity off = DAO.getOfflineGameData(263);
-        assertEquals(List.of(770, 4, "2503091030"), List.of(off.deviceId, off.round, time(off.stime)));
+        // the record's own minute, no seconds or milliseconds of the time it came
+        assertEquals(List.of(770, 4, "2503091030", 0L), List.of(off.deviceId, off.round, time(off.stime), Long.parseLong(off.stime) % 60000));
         // online: game 8, 25-03-10 11:05, achievement 300
         car.say(0xcb, 8, 0, 0, 0, 0, 25, 3, 10, 11, 5, 0x2C, 1, 0x55);
         assertTrue(CarSide.idleUntil(() -> DAO.getOnlineGameData(8).achievement == 300, 3000));
-        assertEquals("2503101105", time(DAO.getOnlineGameData(8).stime));
+        String on = DAO.getOnlineGameData(8).stime;
+        assertEquals(List.of("2503101105", 0L), List.of(time(on), Long.parseLong(on) % 60000));
         assertEquals(2, DAO.getAllGameData(0, 10).size());
 
         car.clearSent();

@@ -58,9 +58,9 @@ public class AdditionalSetting extends LiteService {
     }
 
     /**
-     * The frame is 24 bytes: header, 0x08, name byte count, up to 20 name bytes at indexes 3..22,
-     * and 0x55 at 23. Unused name slots stay zero. The byte count comes from the platform default
-     * charset.
+     * The frame is 24 bytes: header, 0x08, name byte count (at most 20), up to 20 name bytes at
+     * indexes 3..22, and 0x55 at 23. Unused name slots stay zero. The byte count comes from the
+     * platform default charset.
      */
     public void sendRenameCarCommond(String carname){
         if(lockConnection()){
@@ -68,7 +68,7 @@ public class AdditionalSetting extends LiteService {
             byte[] bytes = new byte[24];
             bytes[0] = (byte)0xAA;
             bytes[1] = 0x08;
-            bytes[2] = (byte)(carname_From_RN.length);
+            bytes[2] = (byte)Math.min(carname_From_RN.length, 20);
             // Stopping at 20 keeps long names from overwriting the trailer at index 23.
             for (int i = 0; i < carname_From_RN.length  && i < 20 ; i++) {
                 bytes[i+3] = (byte)carname_From_RN[i];
@@ -296,6 +296,7 @@ public class AdditionalSetting extends LiteService {
     public void onPacket(int packetType, int flag, int contentLen, Object content) {
         byte[] packet = (byte[]) content;
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
+        calendar.clear();
 
         switch (packetType){
             case 24:
@@ -310,9 +311,9 @@ public class AdditionalSetting extends LiteService {
             break;
             case 202:{
                 // Calendar months are zero-based, so the 1-based month byte is lowered by one. The
-                // year byte is an offset from 2000, and the seconds and milliseconds keep the
-                // current time's values. Multi-byte fields are little-endian: 4-byte fields at
-                // 1..4, 6..9 and 10..13, a 2-byte field at 19..20.
+                // year byte is an offset from 2000, and the seconds and milliseconds are zero, so
+                // the same record always gets the same time. Multi-byte fields are little-endian:
+                // 4-byte fields at 1..4, 6..9 and 10..13, a 2-byte field at 19..20.
                 calendar.set(packet[14]+2000, getUnsignedByte(packet[15])-1, getUnsignedByte(packet[16]), getUnsignedByte(packet[17]), getUnsignedByte(packet[18]));
                 StatStorageDao.getInstance().saveOrUpdateOfflineGameData(String.valueOf(calendar.getTimeInMillis()), byteToInt(packet[1], packet[2], packet[3], packet[4]), byteToInt(packet[19],packet[20]), byteToInt(packet[6],packet[7],packet[8],packet[9]),byteToInt(packet[10],packet[11],packet[12],packet[13]));
             }
