@@ -13,6 +13,7 @@ import com.dalretro.dalrelia.bluetooth.BluetoothService;
 import com.dalretro.dalrelia.config.CarConfig;
 import com.dalretro.dalrelia.connector.PacketDispatcher;
 import com.dalretro.dalrelia.game.GameService;
+import com.dalretro.dalrelia.setting.SettingService;
 import com.dalretro.reactModule.BlueToothModule;
 
 import org.junit.Test;
@@ -106,7 +107,8 @@ public class CarLinkTest extends ConnectedCar {
         // day, time, colours 6 and 7, sounds 4+2 and 1+10, level 2, version 0x0102
         car.say(0xc8, 26, 12, 17, 10, 0, 0, 6, 7, 6, 11, 2, 2, 1, 0x55);
         assertTrue(CarSide.idleUntil(() -> cfg("version") == 258, 3000));
-        assertEquals(List.of(6, 7, 4, 1, 2), List.of(cfg("colorf"), cfg("colorb"), cfg("sndpower"), cfg("sndhooter"), cfg("level")));
+        assertEquals(List.of(6, 7, 4, 1, 2, 2), List.of(cfg("colorf"), cfg("colorb"), cfg("sndpower"), cfg("sndhooter"), cfg("level"),
+                SettingService.getInstance().getLevel()));
     }
 
     @Test
@@ -165,12 +167,14 @@ public class CarLinkTest extends ConnectedCar {
         car.clearSent();
         bt.setOffline(9, args -> assertEquals(false, args[0]));
         bt.setLevel(6);
+        SettingService.getInstance().getState();
         CarSide.idleUntil(() -> false, 200);
         assertEquals(0, car.sent().length);
 
         PacketDispatcher.getInstance().unlockConnection(GameService.getInstance());
         CarSide.advance(1900);
         assertTrue(car.waitForSent(2, 10, 6, 0x55));
+        assertTrue(car.waitForSent(0xAA, 0x13, 0x55));
         bt.setOffline(9, args -> assertEquals(true, args[0]));
     }
 }

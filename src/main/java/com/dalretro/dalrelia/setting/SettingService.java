@@ -44,6 +44,7 @@ public class SettingService extends LiteService {
     @Override
     public void onConnectionDisConnected() {
         killTimer(7);
+        killTimer(8);
     }
 
     /**
@@ -108,8 +109,10 @@ public class SettingService extends LiteService {
 
     @Override
     public void onTimer(int timer) {
-        // Timer ticks do nothing unless a sync is pending.
-        if(this.state == SettingState.STAT_NEEDSYNC){
+        // Timer 8 retries the settings query; timer 7 ticks do nothing unless a sync is pending.
+        if(timer == 8){
+            getState();
+        }else if(this.state == SettingState.STAT_NEEDSYNC){
             flushSetting();
         }
     }
@@ -155,7 +158,7 @@ public class SettingService extends LiteService {
     }
 
     public int getLevel(){
-        return CarConfig.getInstance().getCfgInt("plevel",1);
+        return CarConfig.getInstance().getCfgInt("level",4);
     }
 
     public void setLevel(int i){
