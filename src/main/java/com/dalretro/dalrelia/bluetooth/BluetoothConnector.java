@@ -60,15 +60,15 @@ public class BluetoothConnector extends EventLooper {
                     if(!isFirstCnt)
                         Thread.sleep(3000);
                 }
-                catch(Exception e){}
+                catch(Exception e){ continue; }
 
                 if(!doConnect())
                 {
-                    // The first failure moves CONNECTING to RETRYING, and that same failure is
-                    // counted.
+                    // The first failure moves CONNECTING (or IDLE, after a dropped link) to
+                    // RETRYING, and that same failure is counted.
                     isFirstCnt = false;
                     lock.lock();
-                    if(state == CONNECTING)
+                    if(state == CONNECTING || state == IDLE)
                     {
                         state = RETRYING;
                     }
@@ -165,6 +165,7 @@ public class BluetoothConnector extends EventLooper {
             catch(Exception e)
             {
                 e.printStackTrace();
+                try{ socket.close(); }catch(Exception e1){}
             }
             return result;
         }
@@ -242,7 +243,8 @@ public class BluetoothConnector extends EventLooper {
                         {
                             synchronized(this)
                             {
-                                wait();
+                                if(msgQueue.isEmpty())
+                                    wait();
                             }
                         }
                         catch(Exception e){}
@@ -276,12 +278,14 @@ public class BluetoothConnector extends EventLooper {
         sendThread.start();
     }
     /**
-     * Tears down earlier threads first. state becomes CONNECTING only after the new thread has
-     * started.
+     * Tears down earlier threads first and waits for the old connect thread to end, so its exit
+     * does not close the new link. state becomes CONNECTING only after the new thread has started.
      */
     public void connect(BluetoothDevice device)
     {
+        BluetoothConnectThread oldThread = connectThread;
         disconnect();
+        try{ if(oldThread != null) oldThread.join(); }catch(Exception e){}
         this.device = device;
         if(connectThread != null)
             connectThread.interrupt();

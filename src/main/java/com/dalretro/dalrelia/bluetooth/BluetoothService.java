@@ -85,7 +85,8 @@ public class BluetoothService extends JSEventHelper {
         // Set even when enable() fails, so a later stopScan still unregisters the receiver
         // registered above.
         isScanning = true;
-        // Discovery starts only if enable() reports success; otherwise just a toast is shown.
+        // Discovery starts only if enable() reports success; otherwise just a toast is shown. When
+        // Bluetooth is still turning on, it starts again once the receiver sees STATE_ON.
         if(mBluetoothAdapter.enable()) {
             mBluetoothAdapter.startDiscovery();
         }
@@ -285,6 +286,10 @@ public class BluetoothService extends JSEventHelper {
                 String action = intent.getAction();
                 final Gson gson = new Gson();
                 switch (action){
+                    case BluetoothAdapter.ACTION_STATE_CHANGED:
+                        if(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON)
+                            mBluetoothAdapter.startDiscovery();
+                        break;
                     case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
 
                         break;
