@@ -114,5 +114,10 @@ public class DrawRoadTest {
         assertFalse(saved[1].exists() || new File(a.getFilesDir(), "image" + saved[1].getName()).exists());
         assertEquals(false, result(c -> bt.deleteRoad(999, c)));
         assertEquals(1, list(bt).length());
+
+        float[] d = new float[840]; // 2100 moves of 0.2 px each way, more than the 2048 slots first held
+        Arrays.fill(d, 1);
+        stroke(a = open(bt), 100, 100, d);
+        assertEquals(2, save(a, "Long").length);
     }
 }

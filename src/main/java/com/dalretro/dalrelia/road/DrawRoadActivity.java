@@ -26,6 +26,7 @@ import com.dalretro.R;
 import com.dalretro.dalrelia.common.AppCompatActivityBase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,7 +50,8 @@ public class DrawRoadActivity extends AppCompatActivityBase {
     }
 
     /**
-     * Raw touch samples of the current stroke; idx is the last filled slot.
+     * Raw touch samples of the current stroke; idx is the last filled slot. The array doubles when
+     * a long stroke fills it.
      */
     private DrawPoint[] dPoints = new DrawPoint[2048];
     private DrawPoint[] runPoints = new DrawPoint[54 + 1];
@@ -204,7 +206,10 @@ public class DrawRoadActivity extends AppCompatActivityBase {
                 .setPositiveButton(R.string.road_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        caculatePoint();
+                        // A stroke too short to save leaves the screen open to draw again.
+                        if (!caculatePoint()) {
+                            return;
+                        }
                         finish();
                         Toast.makeText(DrawRoadActivity.this, R.string.road_saving, Toast.LENGTH_SHORT).show();
                     }
@@ -251,6 +256,9 @@ public class DrawRoadActivity extends AppCompatActivityBase {
                     if (pointIdx >= 2) {
                         Log.d(TAG, "move:" + event.getX() + " " + event.getY());
                         idx++;
+                        if (idx == dPoints.length) {
+                            dPoints = Arrays.copyOf(dPoints, idx * 2);
+                        }
                         dPoints[idx] = new DrawPoint();
                         dPoints[idx].x = event.getX();
                         dPoints[idx].y = event.getY();
@@ -357,7 +365,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
     }
 
     @SuppressLint("ResourceAsColor")
-    private void caculatePoint() {
+    private boolean caculatePoint() {
         direction[0] = (byte) 0xAA;
         direction[1] = (byte) 5;
 
@@ -384,7 +392,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
         int startDirIdx = 9;
         // too few points drawn: nothing is saved
         if (idx < 3) {
-            return;
+            return false;
         }
 
         DrawPoint brakePoint = dPoints[0];
@@ -517,14 +525,19 @@ public class DrawRoadActivity extends AppCompatActivityBase {
 
         //保存成文件
         RoadService.getInstance().saveDrawRoad(editText.getText().toString(), direction, bitmap);
-        // The saved drawing stays on screen for 4 seconds before it is cleared.
+        // The saved drawing stays on screen for 4 seconds before it is cleared, unless the screen
+        // has closed by then.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 clearDraw();
                 Toast.makeText(DrawRoadActivity.this, R.string.road_you_can_continue_to_draw_a_new_track, Toast.LENGTH_SHORT).show();
             }
         }, 4000);
+        return true;
     }
 
     //勾股定理求线段长度

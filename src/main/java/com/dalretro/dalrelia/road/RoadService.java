@@ -305,6 +305,12 @@ public class RoadService extends LiteService {
             return sb.toString();
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            try{
+                if(reader!=null){
+                    reader.close();
+                }
+            }catch(Exception e){}
         }
         return "";
     }
