@@ -3,6 +3,7 @@ package com.dalretro.dalrelia.connector;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class PacketReader {
     private static String TAG = "CarController";
@@ -243,7 +244,7 @@ public class PacketReader {
 						// GAME_DATA.
 						System.arraycopy(buffer, dataStartIdx, packetBuffer, 1,
 						        needLen);
-						printBytes(buffer, needLen);
+						printBytes(Arrays.copyOfRange(buffer, dataStartIdx, dataStartIdx + needLen), needLen);
 						canGetOtherHeader = true;
 						dataLen -= needLen;
 						dataStartIdx += needLen;

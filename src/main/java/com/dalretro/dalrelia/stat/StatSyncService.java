@@ -325,10 +325,9 @@ public class StatSyncService extends LiteService {
         if (state == StatState.STAT_SYNC_DATE) {
             doSyncDate();
         } else if(state == StatState.STAT_SYNC_TODAY) {
-            // The one-shot wait is over, so polling goes back to every 300 ms for another round.
-            state = StatState.STAT_SYNC_DATE;
-            startTimer(4, 300, true);
-            doSyncDate();
+            // The one-shot wait is over, so polling goes back to every 300 ms for another round,
+            // from the days again if a new day began meanwhile.
+            startDateSync();
         }
     }
 
