@@ -95,8 +95,10 @@ public class ImageViewTest {
         view.setImage();
         assertRoundedAndShowsHeadIcon(view);
         com.dalretro.view.FrescoView other = new com.dalretro.view.FrescoView(activity);
-        other.setRoundAsCircle(false);
+        other.setRoundAsCircle(true);
         other.setImage();
+        assertRoundedAndShowsHeadIcon(other);
+        other.setRoundAsCircle(false);
         assertFalse(drawee(other).getHierarchy().getRoundingParams().getRoundAsCircle());
     }
 }
