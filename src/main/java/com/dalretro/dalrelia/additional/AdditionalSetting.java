@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.dalretro.dalrelia.config.CarConfig;
 import com.dalretro.dalrelia.connector.LiteService;
+import com.dalretro.dalrelia.connector.PacketReader;
 import com.dalretro.database.dao.StatStorageDao;
 import com.dalretro.reactModule.BlueToothModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -27,12 +28,12 @@ public class AdditionalSetting extends LiteService {
     {
         // Only these packet types reach onPacket. A new case in the switch also needs a
         // registration here.
-        registerPacketType(24);
-        registerPacketType(202);
-        registerPacketType(203);
-        registerPacketType(26);
-        registerPacketType(27);
-        registerPacketType(28);
+        registerPacketType(PacketReader.BLE_NAME);
+        registerPacketType(PacketReader.GAME_OFFLINE);
+        registerPacketType(PacketReader.GAME_ONLINE);
+        registerPacketType(PacketReader.GET_VOLUME);
+        registerPacketType(PacketReader.CLEAN_MAX_SPEED);
+        registerPacketType(PacketReader.SPEED_UP);
 
     }
 
@@ -299,7 +300,7 @@ public class AdditionalSetting extends LiteService {
         calendar.clear();
 
         switch (packetType){
-            case 24:
+            case PacketReader.BLE_NAME:
             {
                 // Only a byte 1 equal to 1 reports success; any other value emits false.
                 if(packet[1]==0x01){
@@ -309,7 +310,7 @@ public class AdditionalSetting extends LiteService {
                 }
             }
             break;
-            case 202:{
+            case PacketReader.GAME_OFFLINE:{
                 // Calendar months are zero-based, so the 1-based month byte is lowered by one. The
                 // year byte is an offset from 2000, and the seconds and milliseconds are zero, so
                 // the same record always gets the same time. Multi-byte fields are little-endian:
@@ -318,14 +319,14 @@ public class AdditionalSetting extends LiteService {
                 StatStorageDao.getInstance().saveOrUpdateOfflineGameData(String.valueOf(calendar.getTimeInMillis()), byteToInt(packet[1], packet[2], packet[3], packet[4]), byteToInt(packet[19],packet[20]), byteToInt(packet[6],packet[7],packet[8],packet[9]),byteToInt(packet[10],packet[11],packet[12],packet[13]));
             }
             break;
-            case 203:{
-                // Same timestamp layout as type 202, shifted to bytes 6..10, with a 4-byte field
+            case PacketReader.GAME_ONLINE:{
+                // Same timestamp layout as GAME_OFFLINE, shifted to bytes 6..10, with a 4-byte field
                 // at 1..4 and a 2-byte field at 11..12.
                 calendar.set(packet[6] + 2000, getUnsignedByte(packet[7])-1, getUnsignedByte(packet[8]), getUnsignedByte(packet[9]), getUnsignedByte(packet[10]));
                 StatStorageDao.getInstance().saveOrUpdateOnlineGameData(String.valueOf(calendar.getTimeInMillis()), byteToInt(packet[1], packet[2], packet[3], packet[4]), byteToInt(packet[11], packet[12]));
             }
             break;
-            case 26:{
+            case PacketReader.GET_VOLUME:{
                 CarConfig.getInstance().setCfgInt("volume", packet[1]);
                 CarConfig.getInstance().setCfg("version_category",packet[2]+"");
 
@@ -337,11 +338,11 @@ public class AdditionalSetting extends LiteService {
                 BlueToothModule.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("GET_VOLUME", true);
             }
             break;
-            case 27:{
+            case PacketReader.CLEAN_MAX_SPEED:{
                 BlueToothModule.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("CLEAN_MAX_SPEED", true);
             }
             break;
-            case 28:{
+            case PacketReader.SPEED_UP:{
                 // Stored as the signed values of bytes 1..4 joined by commas.
                 CarConfig.getInstance().setCfg("speed_up",packet[1]+","+packet[2]+","+packet[3]+","+packet[4]);
                 BlueToothModule.mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("SPEED_UP", true);

@@ -81,7 +81,7 @@ public class BluetoothConnector extends EventLooper {
                 }
                 else
                 {
-                    // The send thread starts before message 1000 is posted, so frames sent in
+                    // The send thread starts before PACKETMSG_CONNECTED is posted, so frames sent in
                     // response already find a sender.
                     startSendThread();
                     lock.lock();
@@ -89,7 +89,7 @@ public class BluetoothConnector extends EventLooper {
                     {
                         state = CONNECTED;
                     }
-                    PacketDispatcher.getInstance().sendMessage(1000,0,0,null);
+                    PacketDispatcher.getInstance().sendMessage(PacketDispatcher.PACKETMSG_CONNECTED,0,0,null);
                     lock.unlock();
                     reader = new PacketReader();
                     reader.setThread(this);
@@ -116,7 +116,7 @@ public class BluetoothConnector extends EventLooper {
         private void onExit()
         {
             // Each close is null-guarded, so a repeat call closes nothing but still resets state
-            // to IDLE and posts 1001 again.
+            // to IDLE and posts PACKETMSG_DISCONNECT again.
             lock.lock();
             try{
                 if(ins != null)
@@ -148,7 +148,7 @@ public class BluetoothConnector extends EventLooper {
             }catch(Exception e){}
 
             state = IDLE;
-            PacketDispatcher.getInstance().sendMessage(1001,0,0,null);
+            PacketDispatcher.getInstance().sendMessage(PacketDispatcher.PACKETMSG_DISCONNECT,0,0,null);
             lock.unlock();
         }
         private boolean doConnect()

@@ -5,12 +5,13 @@ import android.webkit.JavascriptInterface;
 
 import com.dalretro.dalrelia.config.CarConfig;
 import com.dalretro.dalrelia.connector.LiteService;
+import com.dalretro.dalrelia.connector.PacketReader;
 
 import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Singleton that pushes car settings as one frame and reads them back from packet type 200,
+ * Singleton that pushes car settings as one frame and reads them back from packet type CARMSG_SETTING,
  * retrying through timers while the connection is busy or a send fails.
  */
 public class SettingService extends LiteService {
@@ -22,7 +23,7 @@ public class SettingService extends LiteService {
     private static SettingService instance = null;
     private SettingState state = SettingState.STAT_IDLE;
     private SettingService(){
-        registerPacketType(200);
+        registerPacketType(PacketReader.CARMSG_SETTING);
     }
 
     public static SettingService getInstance(){
@@ -169,7 +170,7 @@ public class SettingService extends LiteService {
     @Override
     public void onPacket(int pkttype, int pktIdx, int pktLen, Object obj) {
         switch (pkttype){
-            case 200:{
+            case PacketReader.CARMSG_SETTING:{
                       // The reply is read at bytes 7 to 13, so it must be at least 14 bytes long.
                       byte[] buffer = (byte[])obj;
                       CarConfig.getInstance().setCfgInt("colorf",buffer[7]);
