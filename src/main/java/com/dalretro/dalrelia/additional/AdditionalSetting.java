@@ -72,7 +72,7 @@ public class AdditionalSetting extends LiteService {
             bytes[2] = (byte)Math.min(carname_From_RN.length, 20);
             // Stopping at 20 keeps long names from overwriting the trailer at index 23.
             for (int i = 0; i < carname_From_RN.length  && i < 20 ; i++) {
-                bytes[i+3] = (byte)carname_From_RN[i];
+                bytes[i+3] = carname_From_RN[i];
             }
             Log.d(TAG,""+bytes);
             bytes[23] = 0x55;
@@ -119,12 +119,10 @@ public class AdditionalSetting extends LiteService {
             int E = (X >> 16) & 0xFF;
             int D = (X >> 24) & 0xFF;
 
-            int min = -1;
             // Y is split at the decimal thousands, so Y=12345 gives min=345 and max=12. Each part
             // is sent as two little-endian bytes, and bits above 16 are dropped.
-            min = Y%1000;
-            int max = -1;
-            max = Y/1000;
+            int min = Y%1000;
+            int max = Y/1000;
 
             bytes[0] = (byte)0xAA;
             bytes[1] = 0x07;

@@ -185,7 +185,7 @@ public class BluetoothService extends JSEventHelper {
         while (it.hasNext()) {
             BluetoothDevice device = it.next();
             try {
-                if (device.getAddress().toString().equals(address)) {
+                if (device.getAddress().equals(address)) {
                     cancelBondProcess(device.getClass(), device);
                 }
             } catch (Exception e) {
@@ -200,8 +200,8 @@ public class BluetoothService extends JSEventHelper {
      */
     private boolean cancelBondProcess(Class btClass, BluetoothDevice device)
             throws Exception {
-        Method createBondMethod = btClass.getMethod("cancelBondProcess");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+        Method cancelBondMethod = btClass.getMethod("cancelBondProcess");
+        Boolean returnValue = (Boolean) cancelBondMethod.invoke(device);
         Method removeBondMethod = btClass.getMethod("removeBond");
         removeBondMethod.invoke(device);
         return returnValue.booleanValue();

@@ -88,7 +88,7 @@ public class SettingService extends LiteService {
         // offsets. For example, sndpower 1 is sent as 3.
         buffer[10] = (byte)(sndpower+2);
         buffer[11] = (byte)(sndhooter+10);
-        buffer[12]=(byte)level;
+        buffer[12]=level;
         buffer[13] = 0x55;
 
         if(sendBuffer(buffer)){
@@ -145,17 +145,17 @@ public class SettingService extends LiteService {
         flushSetting();
     }
 
-    public int getSound(String colork){
-        return CarConfig.getInstance().getCfgInt(colork,0);
+    public int getSound(String soundk){
+        return CarConfig.getInstance().getCfgInt(soundk,0);
     }
 
-    public boolean setColor(String corlork, int idx){
-        CarConfig.getInstance().setCfgInt(corlork, idx);
+    public boolean setColor(String colork, int idx){
+        CarConfig.getInstance().setCfgInt(colork, idx);
         return flushSetting();
     }
 
-    public int getColor(String sotrK){
-        return CarConfig.getInstance().getCfgInt(sotrK, 0);
+    public int getColor(String colork){
+        return CarConfig.getInstance().getCfgInt(colork, 0);
     }
 
     public int getLevel(){
