@@ -5,12 +5,13 @@ import android.webkit.JavascriptInterface;
 
 import com.dalretro.dalrelia.config.CarConfig;
 import com.dalretro.dalrelia.connector.LiteService;
+import com.dalretro.dalrelia.connector.PacketReader;
 
 import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Singleton that pushes car settings as one frame and reads them back from packet type 200,
+ * Singleton that pushes car settings as one frame and reads them back from packet type CARMSG_SETTING,
  * retrying through timers while the connection is busy or a send fails.
  */
 public class SettingService extends LiteService {
@@ -22,7 +23,7 @@ public class SettingService extends LiteService {
     private static SettingService instance = null;
     private SettingState state = SettingState.STAT_IDLE;
     private SettingService(){
-        registerPacketType(200);
+        registerPacketType(PacketReader.CARMSG_SETTING);
     }
 
     public static SettingService getInstance(){
@@ -87,7 +88,7 @@ public class SettingService extends LiteService {
         // offsets. For example, sndpower 1 is sent as 3.
         buffer[10] = (byte)(sndpower+2);
         buffer[11] = (byte)(sndhooter+10);
-        buffer[12]=(byte)level;
+        buffer[12]=level;
         buffer[13] = 0x55;
 
         if(sendBuffer(buffer)){
@@ -144,17 +145,17 @@ public class SettingService extends LiteService {
         flushSetting();
     }
 
-    public int getSound(String colork){
-        return CarConfig.getInstance().getCfgInt(colork,0);
+    public int getSound(String soundk){
+        return CarConfig.getInstance().getCfgInt(soundk,0);
     }
 
-    public boolean setColor(String corlork, int idx){
-        CarConfig.getInstance().setCfgInt(corlork, idx);
+    public boolean setColor(String colork, int idx){
+        CarConfig.getInstance().setCfgInt(colork, idx);
         return flushSetting();
     }
 
-    public int getColor(String sotrK){
-        return CarConfig.getInstance().getCfgInt(sotrK, 0);
+    public int getColor(String colork){
+        return CarConfig.getInstance().getCfgInt(colork, 0);
     }
 
     public int getLevel(){
@@ -169,7 +170,7 @@ public class SettingService extends LiteService {
     @Override
     public void onPacket(int pkttype, int pktIdx, int pktLen, Object obj) {
         switch (pkttype){
-            case 200:{
+            case PacketReader.CARMSG_SETTING:{
                       // The reply is read at bytes 7 to 13, so it must be at least 14 bytes long.
                       byte[] buffer = (byte[])obj;
                       CarConfig.getInstance().setCfgInt("colorf",buffer[7]);
