@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.dalretro.dalrelia.connector.LiteService;
+import com.dalretro.dalrelia.connector.PacketReader;
 import com.dalretro.database.dao.StatStorageDao;
 import com.orhanobut.logger.Logger;
 
@@ -80,12 +81,12 @@ public class SoundService extends LiteService {
     }
 
     private SoundService() {
-        registerPacketType(2);
-        registerPacketType(47);
-        registerPacketType(1);
-        registerPacketType(29);
-        registerPacketType(30);
-        registerPacketType(31);
+        registerPacketType(PacketReader.CARMSG_STARTERASE);
+        registerPacketType(PacketReader.CARMSG_ERASEOK);
+        registerPacketType(PacketReader.CARMSG_STARTREC);
+        registerPacketType(PacketReader.CARMSG_GETEDDATA);
+        registerPacketType(PacketReader.CARMSG_CFGREG);
+        registerPacketType(PacketReader.CARMSG_EXITREC);
     }
 
 
@@ -154,12 +155,12 @@ public class SoundService extends LiteService {
     @Override
     public void onPacket(int packetType,int start,int end,Object param) {
         switch(packetType) {
-            case 1:
+            case PacketReader.CARMSG_STARTREC:
                 Log.d(TAG,"==rec start");
                 pcmState=REC_STARTREC;
                 startTimer(2,8000,false);
                 break;
-            case 2:
+            case PacketReader.CARMSG_STARTERASE:
                 if(pcmState==REC_SENDHEADER) {
                     Log.d(TAG,"==start erase");
                     pcmState=REC_STARTERASE;
@@ -167,7 +168,7 @@ public class SoundService extends LiteService {
 
                 }
                 break;
-            case 47:
+            case PacketReader.CARMSG_ERASEOK:
                 if(pcmState==REC_STARTERASE) {
                     Log.d(TAG,"==erase ok");
                     pcmState=REC_ERASEOK;
@@ -175,16 +176,16 @@ public class SoundService extends LiteService {
                     startTimer(2,8000,false);
                 }
                 break;
-            case 29:
+            case PacketReader.CARMSG_GETEDDATA:
                 Log.d(TAG,"==recv pcm data");
                 break;
-            case 30:
+            case PacketReader.CARMSG_CFGREG:
                 Log.d(TAG,"==write reg");
                 pcmState=REC_WRITEREG;
                 sendPcmData();
                 startTimer(2,40,true);
                 break;
-            case 31:
+            case PacketReader.CARMSG_EXITREC:
                 if(pcmState!=REC_IDLE) {
                     isSendingPcm = false;
                     pcmState=REC_IDLE;
