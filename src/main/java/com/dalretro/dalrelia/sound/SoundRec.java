@@ -156,7 +156,7 @@ public class SoundRec {
             lastSyncTime = 0;
             version = (int)(System.currentTimeMillis()/1000);
             StatStorageDao.getInstance().saveOrUpdateSound( id, state, version);
-            SoundService.getInstance().sendMessage( 200, 0, 0, null );
+            SoundService.getInstance().sendMessage( SoundService.CARMSG_STARTSYNC, 0, 0, null );
         }
     }
 

@@ -219,7 +219,7 @@ public class SoundService extends LiteService {
     public void onMessage(int what,int args1,int args2,Object param) {
         switch(what) {
             // recording stopped
-            case 100:
+            case AudioRecordThread.CARMSG_RECORDSTATE:
                 if(args1==1) {
                     recordState = RECORDSTATE_OK;
                 } else {
@@ -227,7 +227,7 @@ public class SoundService extends LiteService {
                 }
                 break;
             // recording started
-            case 101:
+            case AudioRecordThread.CARMSG_RECORDSTART:
                 recordState = RECORDSTATE_RECORDING;
                 break;
             case CARMSG_STARTSYNC:
