@@ -47,9 +47,9 @@ public class SoundService extends LiteService {
     private int thisSyncVersion=0;
     private int pcmDataSize=0;
     private byte[] pcmData=null;
-    private int pcmState=0;
+    private int pcmState=REC_IDLE;
     private int pcmDataSendLen=0;
-    private int recordState=0;
+    private int recordState=RECORDSTATE_IDLE;
     private boolean isConnected = false;
     private EngineSound enginSound = new EngineSound();
     private String downloadName = null;
@@ -105,15 +105,15 @@ public class SoundService extends LiteService {
         if(soundList!=null) {
             for(int i=0;i<soundList.length;i++) {
                 SoundRec rec = soundList[i];
-                if(rec.state!=0) {
+                if(rec.state!=SoundRec.SOUNDREC_NONE) {
                     if(!rec.loadSoundData(context)) {
-                        rec.state = 0;
+                        rec.state = SoundRec.SOUNDREC_NONE;
                         rec.checkPendingSync();
                     }
                 }
                 soundRecs.put(rec.id,rec);
                 soundRecList.add(rec);
-                if(rec.id>=16&&rec.state!=3&&rec.state!=0) {
+                if(rec.id>=16&&rec.state!=SoundRec.SOUNDREC_SYNCED&&rec.state!=SoundRec.SOUNDREC_NONE) {
                     enginSound.addSoundRec(rec);
                 }
             }
@@ -127,9 +127,9 @@ public class SoundService extends LiteService {
         for(int i = 0; i< soundRecs.size(); i++) {
             if(soundRecCheckIdx>=soundRecs.size()) soundRecCheckIdx = 0;
             SoundRec rec = soundRecList.get(soundRecCheckIdx);
-            if((rec.state==1||rec.state==2)&&time-rec.lastSyncTime>30000) {
+            if((rec.state==SoundRec.SOUNDREC_NOSYNC||rec.state==SoundRec.SOUNDREC_SYNCING)&&time-rec.lastSyncTime>30000) {
                 thisSyncSoundRec = rec;
-                rec.state = 2;
+                rec.state = SoundRec.SOUNDREC_SYNCING;
                 rec.lastSyncTime = time;
                 thisSyncVersion = rec.version;
                 sendPcm(rec.data,(byte)rec.id);
@@ -194,7 +194,7 @@ public class SoundService extends LiteService {
                     if(pcmDataSendLen==pcmData.length) {
                         Log.d(TAG,"");
                         if(thisSyncSoundRec!=null&&thisSyncVersion==thisSyncSoundRec.version) {
-                            thisSyncSoundRec.state=3;
+                            thisSyncSoundRec.state=SoundRec.SOUNDREC_SYNCED;
                             thisSyncSoundRec.checkPendingSync();
                             StatStorageDao.getInstance().saveOrUpdateSound(thisSyncSoundRec.id,thisSyncSoundRec.state,thisSyncSoundRec.version);
                             if(thisSyncSoundRec.id>=16) {
@@ -203,7 +203,7 @@ public class SoundService extends LiteService {
                         }
                     } else {
                         if(thisSyncSoundRec!=null&&thisSyncVersion==thisSyncSoundRec.version) {
-                            thisSyncSoundRec.state=1;
+                            thisSyncSoundRec.state=SoundRec.SOUNDREC_NOSYNC;
                             thisSyncSoundRec.checkPendingSync();
                         }
                     }
@@ -329,7 +329,7 @@ public class SoundService extends LiteService {
     public void cancelSendPcm(boolean b) {
         isSendingPcm = false;
         if(thisSyncSoundRec!=null) {
-            thisSyncSoundRec.state=1;
+            thisSyncSoundRec.state=SoundRec.SOUNDREC_NOSYNC;
             thisSyncSoundRec.checkPendingSync();
         }
         thisSyncSoundRec = null;
@@ -357,7 +357,7 @@ public class SoundService extends LiteService {
         if(rec==null) return 0;
 
         if(rec!=thisSyncSoundRec) {
-            if(rec.state==2)
+            if(rec.state==SoundRec.SOUNDREC_SYNCING)
                 return 1;
             return rec.state;
         }
@@ -541,7 +541,7 @@ public class SoundService extends LiteService {
             int len = arraySoundRec.size();
             for(int i=0;i<len;i++) {
                 SoundRec rec = arraySoundRec.get(i);
-                rec.state = 1;
+                rec.state = SoundRec.SOUNDREC_NOSYNC;
                 rec.version=(int)(System.currentTimeMillis()/1000);
                 soundRecList.add(rec);
                 soundRecs.put(rec.id,rec);
@@ -599,7 +599,7 @@ public class SoundService extends LiteService {
             int len = arraySoundRec.size();
             for(int i=0;i<len;i++) {
                 SoundRec rec = arraySoundRec.get(i);
-                rec.state = 1;
+                rec.state = SoundRec.SOUNDREC_NOSYNC;
                 rec.version=(int)(System.currentTimeMillis()/1000);
                 soundRecList.add(rec);
                 soundRecs.put(rec.id,rec);
