@@ -113,7 +113,7 @@ public class SoundService extends LiteService {
                 }
                 soundRecs.put(rec.id,rec);
                 soundRecList.add(rec);
-                if(rec.id>=16&&rec.state!=SoundRec.SOUNDREC_SYNCED&&rec.state!=SoundRec.SOUNDREC_NONE) {
+                if(rec.id>=EngineSound.ES_BEGIN_IDX&&rec.state!=SoundRec.SOUNDREC_SYNCED&&rec.state!=SoundRec.SOUNDREC_NONE) {
                     enginSound.addSoundRec(rec);
                 }
             }
@@ -197,7 +197,7 @@ public class SoundService extends LiteService {
                             thisSyncSoundRec.state=SoundRec.SOUNDREC_SYNCED;
                             thisSyncSoundRec.checkPendingSync();
                             StatStorageDao.getInstance().saveOrUpdateSound(thisSyncSoundRec.id,thisSyncSoundRec.state,thisSyncSoundRec.version);
-                            if(thisSyncSoundRec.id>=16) {
+                            if(thisSyncSoundRec.id>=EngineSound.ES_BEGIN_IDX) {
                                 enginSound.setPcmFinished(thisSyncSoundRec.id);
                             }
                         }
@@ -460,7 +460,7 @@ public class SoundService extends LiteService {
     public void downloadEngineSound(String name, String url, final ProgressListener listener) {
         for(int i = 0;i<soundRecList.size();i++) {
             SoundRec rec = soundRecList.get(i);
-            if(rec.id>=16) {
+            if(rec.id>=EngineSound.ES_BEGIN_IDX) {
                 soundRecList.remove(i);
                 soundRecs.remove(rec.id);
                 i--;
@@ -554,7 +554,7 @@ public class SoundService extends LiteService {
     public void doWriteEngineSound2Car() {
         for(int i = 0;i<soundRecList.size();i++) {
             SoundRec rec = soundRecList.get(i);
-            if(rec.id>=16) {
+            if(rec.id>=EngineSound.ES_BEGIN_IDX) {
                 soundRecList.remove(i);
                 soundRecs.remove(rec.id);
                 i--;
