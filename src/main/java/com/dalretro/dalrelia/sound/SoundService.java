@@ -489,7 +489,6 @@ public class SoundService extends LiteService {
             @Override
             public void onResponse(Call call, Response response)throws IOException {
                 if (response!= null) {
-                    byte [] bytes = null;
                     // An error answer (404, 500...) is no engine sound.
                     if (!response.isSuccessful()) {
                         response.close();
@@ -499,7 +498,7 @@ public class SoundService extends LiteService {
                     ResponseBody body = response.body();
                     ResponseBody responseBody = ProgressHelper.withProgress(body, listener );
                     responseBody.source();
-                    bytes = responseBody.bytes();
+                    byte [] bytes = responseBody.bytes();
                     handle = null;
                     sendMessage(CARMSG_ENGINESOUND,0,0,bytes);
                 }
