@@ -326,7 +326,7 @@ public class SoundService extends LiteService {
 
     }
 
-    public void cancelSendPcm(boolean b) {
+    public void cancelSendPcm(boolean stopSyncTimer) {
         isSendingPcm = false;
         if(thisSyncSoundRec!=null) {
             thisSyncSoundRec.state=SoundRec.SOUNDREC_NOSYNC;
@@ -334,7 +334,7 @@ public class SoundService extends LiteService {
         }
         thisSyncSoundRec = null;
         killTimer(2);
-        if(b)
+        if(stopSyncTimer)
             killTimer(1);
 
         pcmState = REC_IDLE;
