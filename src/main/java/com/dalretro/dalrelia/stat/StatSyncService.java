@@ -4,6 +4,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.dalretro.dalrelia.connector.LiteService;
+import com.dalretro.dalrelia.connector.PacketReader;
 import com.dalretro.database.StatStorage;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestHandle;
@@ -83,12 +84,12 @@ public class StatSyncService extends LiteService {
 
         // Packet types handled in onPacket: 198 carries the power percent, and 193 to 197 each
         // carry one stat value in dataInt with its dayIdx in dataInt2.
-        registerPacketType(198);
-        registerPacketType(193);
-        registerPacketType(194);
-        registerPacketType(195);
-        registerPacketType(196);
-        registerPacketType(197);
+        registerPacketType(PacketReader.CARMSG_POWER);
+        registerPacketType(PacketReader.CARMSG_WORKTIME);
+        registerPacketType(PacketReader.CARMSG_MAXSPEED);
+        registerPacketType(PacketReader.CARMSG_AVGSPEED);
+        registerPacketType(PacketReader.CARMSG_POWERTIME);
+        registerPacketType(PacketReader.CARMSG_RUNKM);
     }
 
     /**
@@ -197,11 +198,11 @@ public class StatSyncService extends LiteService {
     public void onPacket(int type, int dataInt, int dataInt2, Object dataObject) {
         DateStat stat;
         switch (type) {
-            case 198:
+            case PacketReader.CARMSG_POWER:
                 powerPercent = dataInt;
                 Log.d(TAG, "power:" + powerPercent);
                 break;
-            case 193:
+            case PacketReader.CARMSG_WORKTIME:
                 int idx2 = dataInt2;
 
                 // Packets for a dayIdx outside the synced days find no stat and are dropped.
@@ -214,7 +215,7 @@ public class StatSyncService extends LiteService {
                     Log.d(TAG, "playtime:" + dataInt + " dayIdx:" + dataInt2);
                 }
                 break;
-            case 194:
+            case PacketReader.CARMSG_MAXSPEED:
                 int idx = dataInt2;
 
                 stat = statMap.get(idx);
@@ -224,7 +225,7 @@ public class StatSyncService extends LiteService {
                     Log.d(TAG, "maxspeed:" + dataInt + " dayIdx:" + dataInt2);
                 }
                 break;
-            case 195:
+            case PacketReader.CARMSG_AVGSPEED:
                 idx2 = dataInt2;
 
                 stat = statMap.get(idx2);
@@ -236,7 +237,7 @@ public class StatSyncService extends LiteService {
                     Log.d(TAG, "avgspeed:" + dataInt + " dayIdx:" + dataInt2);
                 }
                 break;
-            case 196:
+            case PacketReader.CARMSG_POWERTIME:
                 idx = dataInt2;
 
                 stat = statMap.get(idx);
@@ -246,7 +247,7 @@ public class StatSyncService extends LiteService {
                     Log.d(TAG, "powertime:" + dataInt + " dayIdx:" + dataInt2);
                 }
                 break;
-            case 197:
+            case PacketReader.CARMSG_RUNKM:
                 idx2 = dataInt2;
 
                 stat = statMap.get(idx2);
