@@ -203,22 +203,18 @@ public class StatSyncService extends LiteService {
                 Log.d(TAG, "power:" + powerPercent);
                 break;
             case PacketReader.CARMSG_WORKTIME:
-                int idx2 = dataInt2;
-
                 // Packets for a dayIdx outside the synced days find no stat and are dropped.
-                stat = statMap.get(idx2);
+                stat = statMap.get(dataInt2);
                 if (stat != null) {
                     stat.setWorkTime(dataInt);
                     stat.checkStore(StatStorage.getInstance());
-                    if(idx2 == todayIdx) {
+                    if(dataInt2 == todayIdx) {
                     }
                     Log.d(TAG, "playtime:" + dataInt + " dayIdx:" + dataInt2);
                 }
                 break;
             case PacketReader.CARMSG_MAXSPEED:
-                int idx = dataInt2;
-
-                stat = statMap.get(idx);
+                stat = statMap.get(dataInt2);
                 if (stat != null) {
                     stat.setMaxSpeed(dataInt);
                     stat.checkStore(StatStorage.getInstance());
@@ -226,21 +222,17 @@ public class StatSyncService extends LiteService {
                 }
                 break;
             case PacketReader.CARMSG_AVGSPEED:
-                idx2 = dataInt2;
-
-                stat = statMap.get(idx2);
+                stat = statMap.get(dataInt2);
                 if (stat != null) {
                     stat.setAvgSpeed(dataInt);
                     stat.checkStore(StatStorage.getInstance());
-                    if(idx2 == todayIdx) {
+                    if(dataInt2 == todayIdx) {
                     }
                     Log.d(TAG, "avgspeed:" + dataInt + " dayIdx:" + dataInt2);
                 }
                 break;
             case PacketReader.CARMSG_POWERTIME:
-                idx = dataInt2;
-
-                stat = statMap.get(idx);
+                stat = statMap.get(dataInt2);
                 if (stat != null) {
                     stat.setPlayTime(dataInt);
                     stat.checkStore(StatStorage.getInstance());
@@ -248,13 +240,11 @@ public class StatSyncService extends LiteService {
                 }
                 break;
             case PacketReader.CARMSG_RUNKM:
-                idx2 = dataInt2;
-
-                stat = statMap.get(idx2);
+                stat = statMap.get(dataInt2);
                 if (stat != null) {
                     stat.setRunKm(dataInt);
                     stat.checkStore(StatStorage.getInstance());
-                    if(idx2 == todayIdx) {
+                    if(dataInt2 == todayIdx) {
                     }
                     Log.d(TAG, "runkm:" + dataInt + " dayIdx:" + dataInt2);
                 }
