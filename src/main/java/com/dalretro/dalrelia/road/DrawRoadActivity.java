@@ -444,12 +444,12 @@ public class DrawRoadActivity extends AppCompatActivityBase {
             if (gapAngle < 0.0) {
                 gapAngle = -gapAngle;
             }
-            if (gapAngle > 180L) {
+            if (gapAngle > 180) {
                 gapAngle = 360 - gapAngle;
             }
             // A change under 5 degrees counts as straight: centre steering and the full straight
             // length.
-            if (gapAngle < 5L) {
+            if (gapAngle < 5) {
                 runPoints[rpdir] = new DrawPoint();
                 caculateNextPoint(runPoints[rpdir - 1], preAngle, runPoints[rpdir], nextDistance);
                 fillDirection(i, true, 0, nextDistance);
