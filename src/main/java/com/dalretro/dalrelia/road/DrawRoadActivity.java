@@ -178,7 +178,6 @@ public class DrawRoadActivity extends AppCompatActivityBase {
      */
     private RadiusComputer findBestComputer(float angle, float distance) {
         int size = computers.size();
-        RadiusComputer bCompute;
         int bidx = 0;
         float minLen = 100000;
         float len;
@@ -194,8 +193,7 @@ public class DrawRoadActivity extends AppCompatActivityBase {
                 bidx = i;
             }
         }
-        bCompute = computers.get(bidx);
-        return bCompute;
+        return computers.get(bidx);
     }
 
     private void popSave() {
