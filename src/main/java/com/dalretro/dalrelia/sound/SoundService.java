@@ -5,6 +5,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.dalretro.dalrelia.connector.LiteService;
+import com.dalretro.dalrelia.connector.PacketReader;
 import com.dalretro.database.dao.StatStorageDao;
 import com.orhanobut.logger.Logger;
 
@@ -46,9 +47,9 @@ public class SoundService extends LiteService {
     private int thisSyncVersion=0;
     private int pcmDataSize=0;
     private byte[] pcmData=null;
-    private int pcmState=0;
+    private int pcmState=REC_IDLE;
     private int pcmDataSendLen=0;
-    private int recordState=0;
+    private int recordState=RECORDSTATE_IDLE;
     private boolean isConnected = false;
     private EngineSound enginSound = new EngineSound();
     private String downloadName = null;
@@ -80,12 +81,12 @@ public class SoundService extends LiteService {
     }
 
     private SoundService() {
-        registerPacketType(2);
-        registerPacketType(47);
-        registerPacketType(1);
-        registerPacketType(29);
-        registerPacketType(30);
-        registerPacketType(31);
+        registerPacketType(PacketReader.CARMSG_STARTERASE);
+        registerPacketType(PacketReader.CARMSG_ERASEOK);
+        registerPacketType(PacketReader.CARMSG_STARTREC);
+        registerPacketType(PacketReader.CARMSG_GETEDDATA);
+        registerPacketType(PacketReader.CARMSG_CFGREG);
+        registerPacketType(PacketReader.CARMSG_EXITREC);
     }
 
 
@@ -104,15 +105,15 @@ public class SoundService extends LiteService {
         if(soundList!=null) {
             for(int i=0;i<soundList.length;i++) {
                 SoundRec rec = soundList[i];
-                if(rec.state!=0) {
+                if(rec.state!=SoundRec.SOUNDREC_NONE) {
                     if(!rec.loadSoundData(context)) {
-                        rec.state = 0;
+                        rec.state = SoundRec.SOUNDREC_NONE;
                         rec.checkPendingSync();
                     }
                 }
                 soundRecs.put(rec.id,rec);
                 soundRecList.add(rec);
-                if(rec.id>=16&&rec.state!=3&&rec.state!=0) {
+                if(rec.id>=EngineSound.ES_BEGIN_IDX&&rec.state!=SoundRec.SOUNDREC_SYNCED&&rec.state!=SoundRec.SOUNDREC_NONE) {
                     enginSound.addSoundRec(rec);
                 }
             }
@@ -126,9 +127,9 @@ public class SoundService extends LiteService {
         for(int i = 0; i< soundRecs.size(); i++) {
             if(soundRecCheckIdx>=soundRecs.size()) soundRecCheckIdx = 0;
             SoundRec rec = soundRecList.get(soundRecCheckIdx);
-            if((rec.state==1||rec.state==2)&&time-rec.lastSyncTime>30000) {
+            if((rec.state==SoundRec.SOUNDREC_NOSYNC||rec.state==SoundRec.SOUNDREC_SYNCING)&&time-rec.lastSyncTime>30000) {
                 thisSyncSoundRec = rec;
-                rec.state = 2;
+                rec.state = SoundRec.SOUNDREC_SYNCING;
                 rec.lastSyncTime = time;
                 thisSyncVersion = rec.version;
                 sendPcm(rec.data,(byte)rec.id);
@@ -154,12 +155,12 @@ public class SoundService extends LiteService {
     @Override
     public void onPacket(int packetType,int start,int end,Object param) {
         switch(packetType) {
-            case 1:
+            case PacketReader.CARMSG_STARTREC:
                 Log.d(TAG,"==rec start");
                 pcmState=REC_STARTREC;
                 startTimer(2,8000,false);
                 break;
-            case 2:
+            case PacketReader.CARMSG_STARTERASE:
                 if(pcmState==REC_SENDHEADER) {
                     Log.d(TAG,"==start erase");
                     pcmState=REC_STARTERASE;
@@ -167,7 +168,7 @@ public class SoundService extends LiteService {
 
                 }
                 break;
-            case 47:
+            case PacketReader.CARMSG_ERASEOK:
                 if(pcmState==REC_STARTERASE) {
                     Log.d(TAG,"==erase ok");
                     pcmState=REC_ERASEOK;
@@ -175,16 +176,16 @@ public class SoundService extends LiteService {
                     startTimer(2,8000,false);
                 }
                 break;
-            case 29:
+            case PacketReader.CARMSG_GETEDDATA:
                 Log.d(TAG,"==recv pcm data");
                 break;
-            case 30:
+            case PacketReader.CARMSG_CFGREG:
                 Log.d(TAG,"==write reg");
                 pcmState=REC_WRITEREG;
                 sendPcmData();
                 startTimer(2,40,true);
                 break;
-            case 31:
+            case PacketReader.CARMSG_EXITREC:
                 if(pcmState!=REC_IDLE) {
                     isSendingPcm = false;
                     pcmState=REC_IDLE;
@@ -193,16 +194,16 @@ public class SoundService extends LiteService {
                     if(pcmDataSendLen==pcmData.length) {
                         Log.d(TAG,"");
                         if(thisSyncSoundRec!=null&&thisSyncVersion==thisSyncSoundRec.version) {
-                            thisSyncSoundRec.state=3;
+                            thisSyncSoundRec.state=SoundRec.SOUNDREC_SYNCED;
                             thisSyncSoundRec.checkPendingSync();
                             StatStorageDao.getInstance().saveOrUpdateSound(thisSyncSoundRec.id,thisSyncSoundRec.state,thisSyncSoundRec.version);
-                            if(thisSyncSoundRec.id>=16) {
+                            if(thisSyncSoundRec.id>=EngineSound.ES_BEGIN_IDX) {
                                 enginSound.setPcmFinished(thisSyncSoundRec.id);
                             }
                         }
                     } else {
                         if(thisSyncSoundRec!=null&&thisSyncVersion==thisSyncSoundRec.version) {
-                            thisSyncSoundRec.state=1;
+                            thisSyncSoundRec.state=SoundRec.SOUNDREC_NOSYNC;
                             thisSyncSoundRec.checkPendingSync();
                         }
                     }
@@ -218,7 +219,7 @@ public class SoundService extends LiteService {
     public void onMessage(int what,int args1,int args2,Object param) {
         switch(what) {
             // recording stopped
-            case 100:
+            case AudioRecordThread.CARMSG_RECORDSTATE:
                 if(args1==1) {
                     recordState = RECORDSTATE_OK;
                 } else {
@@ -226,7 +227,7 @@ public class SoundService extends LiteService {
                 }
                 break;
             // recording started
-            case 101:
+            case AudioRecordThread.CARMSG_RECORDSTART:
                 recordState = RECORDSTATE_RECORDING;
                 break;
             case CARMSG_STARTSYNC:
@@ -325,15 +326,15 @@ public class SoundService extends LiteService {
 
     }
 
-    public void cancelSendPcm(boolean b) {
+    public void cancelSendPcm(boolean stopSyncTimer) {
         isSendingPcm = false;
         if(thisSyncSoundRec!=null) {
-            thisSyncSoundRec.state=1;
+            thisSyncSoundRec.state=SoundRec.SOUNDREC_NOSYNC;
             thisSyncSoundRec.checkPendingSync();
         }
         thisSyncSoundRec = null;
         killTimer(2);
-        if(b)
+        if(stopSyncTimer)
             killTimer(1);
 
         pcmState = REC_IDLE;
@@ -356,7 +357,7 @@ public class SoundService extends LiteService {
         if(rec==null) return 0;
 
         if(rec!=thisSyncSoundRec) {
-            if(rec.state==2)
+            if(rec.state==SoundRec.SOUNDREC_SYNCING)
                 return 1;
             return rec.state;
         }
@@ -459,7 +460,7 @@ public class SoundService extends LiteService {
     public void downloadEngineSound(String name, String url, final ProgressListener listener) {
         for(int i = 0;i<soundRecList.size();i++) {
             SoundRec rec = soundRecList.get(i);
-            if(rec.id>=16) {
+            if(rec.id>=EngineSound.ES_BEGIN_IDX) {
                 soundRecList.remove(i);
                 soundRecs.remove(rec.id);
                 i--;
@@ -488,7 +489,6 @@ public class SoundService extends LiteService {
             @Override
             public void onResponse(Call call, Response response)throws IOException {
                 if (response!= null) {
-                    byte [] bytes = null;
                     // An error answer (404, 500...) is no engine sound.
                     if (!response.isSuccessful()) {
                         response.close();
@@ -498,7 +498,7 @@ public class SoundService extends LiteService {
                     ResponseBody body = response.body();
                     ResponseBody responseBody = ProgressHelper.withProgress(body, listener );
                     responseBody.source();
-                    bytes = responseBody.bytes();
+                    byte [] bytes = responseBody.bytes();
                     handle = null;
                     sendMessage(CARMSG_ENGINESOUND,0,0,bytes);
                 }
@@ -540,7 +540,7 @@ public class SoundService extends LiteService {
             int len = arraySoundRec.size();
             for(int i=0;i<len;i++) {
                 SoundRec rec = arraySoundRec.get(i);
-                rec.state = 1;
+                rec.state = SoundRec.SOUNDREC_NOSYNC;
                 rec.version=(int)(System.currentTimeMillis()/1000);
                 soundRecList.add(rec);
                 soundRecs.put(rec.id,rec);
@@ -553,7 +553,7 @@ public class SoundService extends LiteService {
     public void doWriteEngineSound2Car() {
         for(int i = 0;i<soundRecList.size();i++) {
             SoundRec rec = soundRecList.get(i);
-            if(rec.id>=16) {
+            if(rec.id>=EngineSound.ES_BEGIN_IDX) {
                 soundRecList.remove(i);
                 soundRecs.remove(rec.id);
                 i--;
@@ -598,7 +598,7 @@ public class SoundService extends LiteService {
             int len = arraySoundRec.size();
             for(int i=0;i<len;i++) {
                 SoundRec rec = arraySoundRec.get(i);
-                rec.state = 1;
+                rec.state = SoundRec.SOUNDREC_NOSYNC;
                 rec.version=(int)(System.currentTimeMillis()/1000);
                 soundRecList.add(rec);
                 soundRecs.put(rec.id,rec);
