@@ -680,7 +680,7 @@ public class StatStorageDao{
      * query fails.
      */
     public ArrayList<GameEntity> getGameData(int pageNum, int pageCount) {
-        ArrayList<GameEntity> onOffGameEntities = new ArrayList<>();
+        ArrayList<GameEntity> gameEntities = new ArrayList<>();
         int stop = (pageNum + 1) * pageCount;
         int start = stop - pageCount;
         SQLiteDatabase database = StatStorage.getInstance().getWritableDatabase(DB_PASSWORD);
@@ -691,17 +691,17 @@ public class StatStorageDao{
                         new String[]{String.valueOf(pageCount),String.valueOf(start)});
                 int size = cursor.getCount();
                 if(size == 0 ){
-                    return onOffGameEntities;
+                    return gameEntities;
                 }
                 while (cursor.moveToNext()) {
-                    GameEntity onOffGameEntity = new GameEntity();
+                    GameEntity gameEntity = new GameEntity();
                     // Column 0 is not read. These indexes depend on the column order of game_data.
-                    onOffGameEntity.stime = cursor.getString(1);
-                    onOffGameEntity.deviceId = cursor.getInt(2);
-                    onOffGameEntity.round = cursor.getInt(3);
-                    onOffGameEntity.achievement = cursor.getInt(4);
-                    onOffGameEntity.address = cursor.getString(5);
-                    onOffGameEntities.add(onOffGameEntity);
+                    gameEntity.stime = cursor.getString(1);
+                    gameEntity.deviceId = cursor.getInt(2);
+                    gameEntity.round = cursor.getInt(3);
+                    gameEntity.achievement = cursor.getInt(4);
+                    gameEntity.address = cursor.getString(5);
+                    gameEntities.add(gameEntity);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -711,6 +711,6 @@ public class StatStorageDao{
                 }
             }
         }
-        return onOffGameEntities;
+        return gameEntities;
     }
 }
