@@ -106,7 +106,7 @@ public class StatStorageDao{
                     values.put("runkm", runkm);
                     int cnt = database.update("stat_data", values,
                             "dayidx=?", new String[] {String.valueOf(dayidx)});
-                    Log.d("StatStorageDao", "updatecnt:"+ cnt);
+                    Log.d(TAG, "updatecnt:"+ cnt);
                 } else {
                     cursor.close();
                     cursor = null;
@@ -114,7 +114,7 @@ public class StatStorageDao{
                             new Integer[]{dayidx, playtime, maxspeed, avgspeed, worktime, runkm});
                 }
             }catch (Exception e){
-                Log.e("StatStorageDao", e.toString());
+                Log.e(TAG, e.toString());
                 result = false;
             }finally {
                 if (cursor != null){
@@ -142,7 +142,7 @@ public class StatStorageDao{
                 cursor = database.rawQuery("SELECT dayidx,avgspeed,playtime,worktime,runkm,maxspeed FROM stat_data WHERE dayidx>=? ORDER BY dayidx",
                         new String[]{String.valueOf(startDayIdx)});
                 int size = cursor.getCount();
-                Log.d("StatStorageDao", "get store size:" + size);
+                Log.d(TAG, "get store size:" + size);
                 // The array is sized from getCount, so every slot is filled by the loop that
                 // follows.
                 store = new Stat[size];
