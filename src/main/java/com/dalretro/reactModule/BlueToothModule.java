@@ -129,8 +129,8 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendSpeedUp(String name,int name1,int name2,int name3,Callback callback) {
-        boolean issendsuccess = AdditionalSetting.getInstance().sendSpeedUp(name,name1,name2,name3);
+    public void sendSpeedUp(String speedmode,int hour,int min,int sec,Callback callback) {
+        boolean issendsuccess = AdditionalSetting.getInstance().sendSpeedUp(speedmode,hour,min,sec);
         callback.invoke(issendsuccess);
     }
 
