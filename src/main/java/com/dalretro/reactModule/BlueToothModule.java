@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.dalretro.MainActivity;
 import com.dalretro.dalrelia.UploadLocationService;
@@ -61,13 +62,13 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     private void goToSettingGps(){
-        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         MainActivity.activity.startActivityForResult(intent, 20);
     }
 
     @ReactMethod
     public void isVision(Callback callback){
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             callback.invoke(true);
         }else{
             callback.invoke(false);
