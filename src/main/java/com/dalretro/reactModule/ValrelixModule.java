@@ -31,7 +31,6 @@ import com.valrelix.jni.ValreLix;
 import com.orhanobut.logger.Logger;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -171,7 +170,7 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
 
     @ReactMethod
     public void updateOrInsertChatRoom(String uid, String targetId, String content, Callback callback) {
-        Boolean success = RoomListDao.getInstance().updateOrInsertRoom(uid, targetId, content);
+        boolean success = RoomListDao.getInstance().updateOrInsertRoom(uid, targetId, content);
         callback.invoke(success);
     }
 
@@ -190,7 +189,6 @@ public class ValrelixModule extends ReactContextBaseJavaModule implements MqEven
 
     @ReactMethod
     public void queryChatMsg(String uid, String roomId, int num, int pageSize, String isprivate, Callback callback) {
-        Date date = new Date();
         Gson gson = new Gson();
         if ("true".equals(isprivate)) {
             callback.invoke(gson.toJson(PrivateMsgDao.getInstance().queryByLimit(uid, roomId, num, pageSize)));
