@@ -19,16 +19,16 @@ public class GetGamesRank extends Thread {
 
     private int racingid;
     private String token;
-    private CountDownLatch semaphore;
+    private CountDownLatch latch;
     private static final String TAG = "GetGamesRank";
     private final ReactApplicationContext mContext;
     private final Gson gson;
     private final List<GameRankBean.AchievementsBean> achievementsList;
 
-    public GetGamesRank(int racingid, String token, CountDownLatch semaphore, ReactApplicationContext mContext, List<GameRankBean.AchievementsBean> achievementsList) {
+    public GetGamesRank(int racingid, String token, CountDownLatch latch, ReactApplicationContext mContext, List<GameRankBean.AchievementsBean> achievementsList) {
         this.racingid = racingid;
         this.token = token;
-        this.semaphore = semaphore;
+        this.latch = latch;
         this.mContext = mContext;
         this.achievementsList=achievementsList;
         this.gson = new Gson();
@@ -53,13 +53,13 @@ public class GetGamesRank extends Thread {
                     @Override
                     public void onSuccess(GameRankBean response) {
                         achievementsList.addAll(response.getAchievements());
-                        semaphore.countDown();
+                        latch.countDown();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        semaphore.countDown();
+                        latch.countDown();
                     }
                 });
     }
