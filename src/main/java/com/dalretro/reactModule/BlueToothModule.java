@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.dalretro.MainActivity;
 import com.dalretro.dalrelia.UploadLocationService;
@@ -61,13 +62,13 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     private void goToSettingGps(){
-        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         MainActivity.activity.startActivityForResult(intent, 20);
     }
 
     @ReactMethod
     public void isVision(Callback callback){
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             callback.invoke(true);
         }else{
             callback.invoke(false);
@@ -129,8 +130,8 @@ public class BlueToothModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendSpeedUp(String name,int name1,int name2,int name3,Callback callback) {
-        boolean issendsuccess = AdditionalSetting.getInstance().sendSpeedUp(name,name1,name2,name3);
+    public void sendSpeedUp(String speedmode,int hour,int min,int sec,Callback callback) {
+        boolean issendsuccess = AdditionalSetting.getInstance().sendSpeedUp(speedmode,hour,min,sec);
         callback.invoke(issendsuccess);
     }
 
