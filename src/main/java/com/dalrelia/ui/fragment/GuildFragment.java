@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalrelia.view.CustomVideoView;
+import com.dalretro.R;
 
 public class GuildFragment extends Fragment {
     private CustomVideoView customVideoView;
@@ -20,7 +21,7 @@ public class GuildFragment extends Fragment {
         Bundle arguments = getArguments();
         arguments.getInt("index");
         // 视频资源 id
-        int resId = 2131165204;
+        int resId = R.raw.guide;
         Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + resId);
         customVideoView.playVideo(uri);
         return customVideoView;
