@@ -64,7 +64,7 @@ public class OkhttpHelper {
                 long t2 = System.nanoTime();
 
                 if (response != null) {
-                    Logger.i(String.format("Received response for %s in %.1fms%n%s", new Object[]{request.toString(), Double.valueOf((t2 - t1) / 1e6d), response.headers()}));
+                    Logger.i(String.format("Received response for %s in %.1fms%n%s", request.toString(), (t2 - t1) / 1e6d, response.headers()));
                 }
             } catch (IOException e) {
                 Logger.e(e.getMessage());
