@@ -119,7 +119,7 @@ public class UpdateService extends ServiceBase {
                 try {
                     Gson gson = new Gson();
                     String response = new String(responseBody, "UTF-8");
-                    AppVersion appVersion = (AppVersion)gson.fromJson(response, new TypeToken<AppVersion>(){}.getType());
+                    AppVersion appVersion = gson.fromJson(response, new TypeToken<AppVersion>(){}.getType());
                     onCheckUpdateInfo(appVersion);
                 } catch (Exception e) {
                     scheduleNext();
