@@ -43,8 +43,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		case BaseResp.ErrCode.ERR_OK:
 			if( resp.transaction!=null ){
 				// "webpage" is 7 characters, so this compares the transaction prefix against it.
-				String p = resp.transaction.substring(0, 7);
-				if( p.equals("webpage")==true ){
+				String prefix = resp.transaction.substring(0, 7);
+				if( prefix.equals("webpage")==true ){
 					this.finish();
 				}
 				break;
