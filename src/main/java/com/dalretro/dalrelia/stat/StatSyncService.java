@@ -82,7 +82,7 @@ public class StatSyncService extends LiteService {
         statMap = new HashMap<>();
         stats = new DateStat[syncDay];
 
-        // Packet types handled in onPacket: 198 carries the power percent, and 193 to 197 each
+        // Packet types handled in onPacket: CARMSG_POWER carries the power percent, and the others each
         // carry one stat value in dataInt with its dayIdx in dataInt2.
         registerPacketType(PacketReader.CARMSG_POWER);
         registerPacketType(PacketReader.CARMSG_WORKTIME);
